@@ -1,0 +1,103 @@
+package ru.dordevia.pdfreader.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.IBinder;
+
+import com.artifex.mupdfdemo.MuPDFCore;
+
+import java.util.ArrayList;
+
+import ru.dordevia.lifetools.task.Executor;
+import ru.dordevia.pdfreader.Constants;
+import ru.dordevia.pdfreader.tools.DatabaseManager;
+import ru.dordevia.pdfreader.tools.Thumbnailer;
+
+/**
+ * Started service that reads or computes per-page thumbnail widths for one PDF and broadcasts
+ * them.
+ */
+public class PDFCoreService extends Service implements Constants {
+	private String pdfPath;
+	private long pdfId;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		int result = Service.START_STICKY_COMPATIBILITY;
+		// A null intent, as on a sticky restart, maps to a command that matches nothing.
+		String command = intent == null ? "unknown.command" : intent
+				.getStringExtra("command.extra");
+		
+		if ("thumbnail.command".equals(command)) {
+			this.pdfPath = intent.getStringExtra("path.extra");
+			this.pdfId= intent.getLongExtra("id.book.extra",0);
+			GetWidthsPagesTask task = new GetWidthsPagesTask();
+			Executor.execute(task);
+			// Thumbnail work is one-shot, so the system should not recreate the service for it.
+			result = Service.START_NOT_STICKY;
+		}
+		return result;
+	}
+
+	private final class GetWidthsPagesTask extends
+			AsyncTask<Void, Void, ArrayList<Integer>> {
+
+		@Override
+		protected ArrayList<Integer> doInBackground(Void... params) {
+			MuPDFCore muPdf = null;
+			Context context = getApplicationContext();
+			try {
+				muPdf = new MuPDFCore(context, pdfPath);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			DatabaseManager db= DatabaseManager.getInstance(context);
+			ArrayList<Integer> listWidths= new ArrayList<Integer>();
+			// Stored widths are reused; the loop below starts at the first page missing from the
+			// database.
+			listWidths= db.getAllPageWidths(pdfId);
+			if(muPdf==null){
+				// Null tells receivers the document could not be opened; the broadcast then
+				// carries no list.
+				listWidths=null;
+			}else
+			if(listWidths.size()!=muPdf.countPages()){
+				// compute and store widths of pages not yet in the database
+				for(int page=listWidths.size(); page<muPdf.countPages(); page++){
+					int w=Thumbnailer.getThumbnailWidth(muPdf, page); 
+					// Database page numbers are 1-based, while MuPDF page indexes start at 0.
+					db.addWidth((page+1),w,pdfId);
+					listWidths.add(w);
+				}
+			}
+			return listWidths;
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList<Integer> result) {
+			sendBroadcastActionWidths(result,
+					"widths.downloaded.action");
+			// The service stops itself after its single broadcast.
+			stopSelf();
+		}
+
+	}
+
+	private void sendBroadcastActionWidths(ArrayList<Integer> widths,
+			String action) {
+		Intent intent = new Intent(action);
+		// Without widths the extra is left out, so receivers must handle its absence.
+		if (widths != null) {
+			intent.putIntegerArrayListExtra("widths.list.send", widths);
+		}
+		sendBroadcast(intent);
+	}
+
+}

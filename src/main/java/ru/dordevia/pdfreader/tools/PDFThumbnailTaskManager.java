@@ -1,0 +1,153 @@
+package ru.dordevia.pdfreader.tools;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Stack;
+
+/**
+ * Schedules page-thumbnail renders and keeps the results in an LRU cache keyed by page position.
+ */
+public class PDFThumbnailTaskManager extends TaskManager<PDFThumbnailDownloadTask, Bitmap, Context>{
+
+	private static final int CACHE_CAPACITY = 50;
+	/**
+	 * Static and keyed only by position, so every instance shares the same keys. stop() empties
+	 * it.
+	 */
+	private static final HashMap<Integer, Bitmap> hardBitmapCache = new LinkedHashMap<Integer, Bitmap>(
+			CACHE_CAPACITY, 0.75f, true) {
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<Integer, Bitmap> eldest) {
+			if (size() > CACHE_CAPACITY) {
+				return true;
+			}
+			return false;
+		}
+	};
+	
+	protected int notAddedToCacheCount = 0;
+
+	public PDFThumbnailTaskManager(Context context) {
+		super(context);
+	}
+
+	@Override
+	public void startFirstTask(PDFThumbnailDownloadTask task) {
+		task1 = new FirstManageredTask(task);
+		// Runs on the shared thread pool instead of AsyncTask's default serial executor.
+		task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	@Override
+	public void putToCache(Integer position, Bitmap bitmap) {
+		if (bitmap != null) {
+			synchronized (hardBitmapCache) {
+				hardBitmapCache.put(position, bitmap);
+				notAddedToCacheCount = 0;
+			}
+		}
+	}
+	
+	@Override
+	public void stop() {
+		super.stop();
+		// Cached thumbnails are recycled after the base stop, so any view still showing one will
+		// hold a recycled bitmap.
+		clearCache();
+	}
+
+	@Override
+	protected PDFThumbnailDownloadTask getTask() {
+		PDFThumbnailDownloadTask tempTask = null;
+		int nextTaskPosition = -1;
+		int size = tasks.size();
+		if(size > 0){
+			int count = 0;
+			tempTask = tasks.get(size-1);
+			int minX, minY;
+			int[] location = new int[2];
+			tempTask.setLocation(location);
+			minX = location[0];
+			minY = location[1];
+			nextTaskPosition = size - 1;
+			for ( int i = size - 2; i >=0 && count < 20; --i, ++count ) {
+				tempTask = tasks.get(i);
+				int location1[] = new int[2];
+				tempTask.setLocation(location1);
+				if(location1[1] < minY && location1[1] != 0){
+					minX = location1[0];
+					minY = location1[1];
+					nextTaskPosition = i;
+				} else if (location1[1] == minY && location1[0] < minX) {
+					minX = location1[0];
+					minY = location1[1];
+					nextTaskPosition = i;
+				}
+			}
+		}
+		if (nextTaskPosition >= 0) {
+			tempTask = tasks.get(nextTaskPosition);
+		}
+		return tempTask;
+	}
+
+	@Override
+	public void checkTasksSize() {
+		// At 50 or more queued tasks, only the first 21 (indices 0 to 20) are kept.
+		if (tasks.size() >= 50) {
+			Stack<PDFThumbnailDownloadTask> tmpTasks = new Stack<PDFThumbnailDownloadTask>();
+			tmpTasks.addAll(tasks);
+			tasks.clear();
+			for (int i = 0; i < tmpTasks.size() && i <= 20; i++) {
+				tasks.add(tmpTasks.get(i));
+			}
+		}
+	}
+
+	@Override
+	public Bitmap getResult(Integer resultID) {
+		Bitmap b = null;
+		synchronized (hardBitmapCache) {
+			b = hardBitmapCache.get(resultID);
+			if (b != null) {
+				// Move the bitmap to the most recently used end of the linked hashmap
+				hardBitmapCache.remove(resultID);
+				hardBitmapCache.put(resultID, b);
+			}
+		}
+		return b;
+	}
+
+	@Override
+	protected void recycleResult(Bitmap result) {
+		if(result != null) {
+			result.recycle();
+		}
+	}
+	
+	public void clearCache() {
+		for (Map.Entry<Integer, Bitmap> entry : hardBitmapCache.entrySet()) {
+			Bitmap b = entry.getValue();
+			if (b != null) {
+				b.recycle();
+			}
+		}
+		hardBitmapCache.clear();
+		System.gc();
+	}
+
+	@Override
+	protected void checkCache() {
+		// Five consecutive calls without a put trigger clearCache. A put resets the count.
+		notAddedToCacheCount++;
+		if (notAddedToCacheCount >= 5) {
+			clearCache();
+		}
+	}
+
+}
