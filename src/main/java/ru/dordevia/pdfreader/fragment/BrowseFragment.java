@@ -1370,7 +1370,7 @@ public class BrowseFragment extends Fragment implements Constants {
                         view.setVisibility(View.GONE);
                     }
 
-                    if (icon.getVisibility() != View.VISIBLE || !icon.getAnimation().hasEnded()) {
+                    if (icon.getVisibility() != View.VISIBLE || (icon.getAnimation() != null && !icon.getAnimation().hasEnded())) {
                         Bitmap bitmap = previewTaskManager.getResult(item.hashCode());
                         if (bitmap != null && !bitmap.isRecycled()) {
                             icon.setImageBitmap(bitmap);
