@@ -374,7 +374,8 @@ public class BrowseFragment extends Fragment implements Constants {
                         adapter.appendItems(searched, 2, true);
                     } else {
                         Tools.changeViewVisability(progressLoad, View.GONE, 200);
-                        Tools.changeViewVisability(infoText, View.VISIBLE, 200);
+                        if (searched == null || searched.isEmpty())
+                            Tools.changeViewVisability(infoText, View.VISIBLE, 200);
 
                     }
                 }
