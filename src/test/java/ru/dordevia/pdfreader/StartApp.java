@@ -50,9 +50,10 @@ public class StartApp {
 				throw new RuntimeException(e);
 			}
 		}, 600000);
-		TestSupport.idleUntil(() -> true, 0);
-		Thread.sleep(500);
-		TestSupport.idleUntil(() -> true, 0);
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			TestSupport.idleUntil(() -> true, 0);
+		}
 
 		System.out.println("Title: " + browse.getTitle());
 		AsymmetricGridView grid = (AsymmetricGridView) browse.findViewById(R.id.grid);

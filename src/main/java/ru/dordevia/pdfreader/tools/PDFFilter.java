@@ -25,7 +25,7 @@ public class PDFFilter implements FileFilter {
 
 	private static boolean isOk(File path) {
 		boolean skip = false;
-		if (forbiddens.contains(path.getName()) && "/".equals(path.getParent()) && path.getAbsolutePath().contains("/storage/emulated/legacy"))
+		if (forbiddens.contains(path.getName()) && "/".equals(path.getParent()) || path.getAbsolutePath().contains("/storage/emulated/legacy"))
 			skip = true;
 		boolean ok = false;
 		if (!skip) {
