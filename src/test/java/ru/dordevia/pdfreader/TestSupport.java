@@ -83,4 +83,17 @@ public final class TestSupport {
 		field.setAccessible(true);
 		field.set(null, value);
 	}
+
+	// ---- Added for the reader tests (ReadActivityTest) ----
+
+	/** A field of one of the app's objects, read for a check; usable in an idleUntil condition. */
+	public static Object getField(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

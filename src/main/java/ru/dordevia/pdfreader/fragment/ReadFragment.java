@@ -607,7 +607,7 @@ public class ReadFragment extends Fragment implements Constants {
 			mSensorManager.registerListener(sensorListener, mSensorManager
 					.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 					SensorManager.SENSOR_DELAY_NORMAL);
-			updateProgress(showenPageinDocView);
+			updateProgress(showenPageinDocView + 1);
 		}
 	}
 

@@ -1,0 +1,49 @@
+package ru.dordevia.pdfreader.tools;
+
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+
+import com.artifex.mupdfdemo.MuPDFCore;
+
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import ru.dordevia.pdfreader.TestSupport;
+
+import static org.junit.Assert.assertEquals;
+
+/** The text block that PixelTools.getEdges finds on a page, which the double-tap zoom (R7) fills the view with. */
+@RunWith(RobolectricTestRunner.class)
+public class PixelToolsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final String LONGEST = "Ut enim ad minim veniam, quis nostrud exercitation ullamco";
+
+	@Test
+	public void findsTheTextBlockOfAPage() throws Exception {
+		File pdf = TestSupport.makePdf(folder.newFile("block.pdf"),
+				"Lorem ipsum dolor sit amet\n" + LONGEST + "\nsed do eiusmod tempor\nmagna aliqua");
+		// The A4 page drawn 595 x 842 px, one pixel a point: the block starts at (72, 82).
+		Bitmap page = new MuPDFCore(RuntimeEnvironment.getApplication(), pdf.getPath())
+				.drawPage(0, 595, 842, 0, 0, 595, 842);
+
+		RectF edges = PixelTools.getEdges(page);
+
+		// Found on a copy 150 px wide, so to about 4 px: the cap height above the first baseline
+		// (82), the descent below the last (136), the end of the longest line.
+		float right = 72 + PDType1Font.HELVETICA.getStringWidth(LONGEST) / 1000 * 14;
+		assertEquals(72, edges.left, 6);
+		assertEquals(72, edges.top, 6);
+		assertEquals(right, edges.right, 6);
+		assertEquals(138, edges.bottom, 6);
+	}
+}
