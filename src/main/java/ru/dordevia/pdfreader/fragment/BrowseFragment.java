@@ -1724,7 +1724,9 @@ public class BrowseFragment extends Fragment implements Constants {
                         if (!checkedItem.isDir()) {
                             File file = new File(checkedItem.getPath());
                             Uri fileUri = Uri.fromFile(file);
-                            fileUris.add(fileUri);
+                            // A file checked both in its folder and in the recent group is sent once.
+                            if (!fileUris.contains(fileUri))
+                                fileUris.add(fileUri);
                         }
                     }
 

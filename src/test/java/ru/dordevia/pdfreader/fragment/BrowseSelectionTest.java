@@ -1,0 +1,61 @@
+package ru.dordevia.pdfreader.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ActionMode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.List;
+
+import ru.dordevia.pdfreader.TestSupport;
+import ru.dordevia.pdfreader.activity.BrowseActivity;
+import ru.dordevia.pdfreader.data.BrowseData;
+import ru.dordevia.pdfreader.light.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Selecting files by long press and taps, then sharing them (B7). */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseSelectionTest {
+
+	private ActivityController<BrowseActivity> controller;
+
+	@After
+	public void tearDown() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
+
+	private static ActionMode actionMode(Activity activity) throws Exception {
+		return (ActionMode) BrowseSupport.field(BrowseSupport.field(BrowseSupport.fragment(activity), "selector"), "actionMode");
+	}
+
+	@Test
+	public void shareSendsTheSelectedFiles() throws Exception {
+		controller = BrowseSupport.launch();
+		Activity activity = controller.get();
+		String one = BrowseSupport.pdf("alpha/one.pdf"), two = BrowseSupport.pdf("beta/two_words.pdf");
+		BrowseSupport.cell(activity, one, BrowseSupport.pdf("alpha")).performLongClick();
+		BrowseSupport.cell(activity, two, BrowseSupport.pdf("beta")).performClick();
+		actionMode(activity).getMenu().performIdentifierAction(R.id.share, 0);
+
+		Intent share = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+		List<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, uris.size());
+		assertTrue(uris.contains(Uri.fromFile(new File(one))));
+		assertTrue(uris.contains(Uri.fromFile(new File(two))));
+		for (BrowseData item : BrowseSupport.adapter(activity).getItems())
+			assertFalse(item.isChecked());
+	}
+}
