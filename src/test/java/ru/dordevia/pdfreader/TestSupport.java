@@ -18,6 +18,7 @@ import ru.dordevia.pdfreader.fragment.BrowseFragment;
 import ru.dordevia.pdfreader.tools.DatabaseManager;
 import ru.dordevia.pdfreader.tools.PDFPreviewTaskManager;
 import ru.dordevia.pdfreader.tools.PDFThumbnailTaskManager;
+import ru.dordevia.pdfreader.tools.Thumbnailer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ public final class TestSupport {
 		setStatic(DatabaseManager.class, "instance", null);
 		((Map<?, ?>) getStatic(PDFPreviewTaskManager.class, "hardBitmapCache")).clear();
 		((Map<?, ?>) getStatic(PDFThumbnailTaskManager.class, "hardBitmapCache")).clear();
+		Thumbnailer.TH_H = 280;
 	}
 
 	/** Idles the main looper until the condition holds, or fails after the timeout. */

@@ -38,7 +38,8 @@ public class BrowseSearchTest {
 	private static List<String> files(Activity activity) {
 		List<String> files = new ArrayList<>();
 		for (BrowseData item : BrowseSupport.adapter(activity).getItems())
-			if (!item.isDir() && item.isVisible() && item.getPath().startsWith(BrowseSupport.library.getPath()))
+			if (!item.isDir() && item.isVisible() && item.getPath().startsWith(BrowseSupport.library.getPath())
+					&& !"Recent documents".equals(item.getDir()))
 				files.add(item.getPath());
 		return files;
 	}
