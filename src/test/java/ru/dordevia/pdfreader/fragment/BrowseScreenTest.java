@@ -54,7 +54,7 @@ public class BrowseScreenTest {
 		gamma = BrowseSupport.pdf("gamma");
 		one = BrowseSupport.pdf("alpha/one.pdf");
 		two = BrowseSupport.pdf("beta/two_words.pdf");
-		book = BrowseSupport.pdf("gamma/Книга.pdf");
+		book = BrowseSupport.pdf("gamma/Моя_книга.pdf");
 		return controller.get();
 	}
 

@@ -48,7 +48,7 @@ public class BrowseSearchTest {
 	public void theSearchFiltersByNameAndClosingItBringsTheListBack() throws Exception {
 		controller = BrowseSupport.launch();
 		Activity activity = controller.get();
-		String two = BrowseSupport.pdf("beta/two_words.pdf"), book = BrowseSupport.pdf("gamma/Книга.pdf");
+		String two = BrowseSupport.pdf("beta/two_words.pdf"), book = BrowseSupport.pdf("gamma/Моя_книга.pdf");
 		int all = files(activity).size();
 		MenuItem searchBook = shadowOf(activity).getOptionsMenu().findItem(R.id.searchBook);
 		shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.searchBook, 0);
@@ -56,7 +56,7 @@ public class BrowseSearchTest {
 
 		searchView.setQuery("two words", false);
 		TestSupport.idleUntil(() -> files(activity).equals(List.of(two)), 10000);
-		searchView.setQuery("кни", false);
+		searchView.setQuery("моя книга", false);
 		TestSupport.idleUntil(() -> files(activity).equals(List.of(book)), 10000);
 		searchView.setQuery("nothing like this", false);
 		TestSupport.idleUntil(() -> activity.findViewById(R.id.infoText).getVisibility() == View.VISIBLE, 10000);

@@ -32,7 +32,7 @@ final class BrowseSupport {
 
 	/**
 	 * The test PDFs of the shared library scan, made once per JVM under /tmp and deleted at its exit:
-	 * alpha/one.pdf (and notes.txt), beta/two_words.pdf, gamma/Книга.pdf, delta/gone.pdf and kept.pdf.
+	 * alpha/one.pdf (and notes.txt), beta/two_words.pdf, gamma/Моя_книга.pdf, delta/gone.pdf and kept.pdf.
 	 */
 	static File library;
 	private static Object scan;
@@ -60,7 +60,7 @@ final class BrowseSupport {
 		TestSupport.resetStatics();
 		if (library == null) {
 			File folder = newFolder();
-			for (String path : new String[] { "alpha/one.pdf", "beta/two_words.pdf", "gamma/Книга.pdf", "delta/gone.pdf", "delta/kept.pdf" })
+			for (String path : new String[] { "alpha/one.pdf", "beta/two_words.pdf", "gamma/Моя_книга.pdf", "delta/gone.pdf", "delta/kept.pdf" })
 				TestSupport.makePdf(new File(folder, path), "First page");
 			new File(folder, "alpha/notes.txt").createNewFile();
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> deleteTree(folder)));
