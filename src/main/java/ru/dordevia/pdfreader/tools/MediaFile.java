@@ -26,8 +26,12 @@ public class MediaFile {
 	 */
 	public void delete() throws IOException {
 		Uri filesUri = MediaStore.Files.getContentUri("external");
-		contentResolver.delete(filesUri, MediaStore.MediaColumns.DATA + "=?",
-				new String[] { file.getAbsolutePath() });
+		try {
+			contentResolver.delete(filesUri, MediaStore.MediaColumns.DATA + "=?",
+					new String[] { file.getAbsolutePath() });
+		} catch (SecurityException e) {
+			// the provider refuses, or knows no such file: the file stays
+		}
 		if (file.exists())
 			throw new IOException("Could not delete " + file.getAbsolutePath());
 	}
