@@ -43,7 +43,7 @@ public class BrowseSelectionTest {
 	}
 
 	private static ActionMode actionMode(Activity activity) throws Exception {
-		return (ActionMode) BrowseSupport.field(BrowseSupport.field(BrowseSupport.fragment(activity), "selector"), "actionMode");
+		return (ActionMode) TestSupport.getField(TestSupport.getField(BrowseSupport.fragment(activity), "selector"), "actionMode");
 	}
 
 	@Test

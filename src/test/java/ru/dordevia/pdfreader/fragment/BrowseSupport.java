@@ -9,7 +9,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Objects;
 
@@ -145,11 +144,5 @@ final class BrowseSupport {
 			return false;
 		}, 60000);
 		return cell[0];
-	}
-
-	static Object field(Object target, String name) throws Exception {
-		Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(target);
 	}
 }

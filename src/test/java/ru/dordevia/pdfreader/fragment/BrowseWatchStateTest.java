@@ -74,7 +74,7 @@ public class BrowseWatchStateTest {
 		TestSupport.idleUntil(() -> BrowseSupport.item(again, one, alpha) != null, 10000);
 		assertFalse(BrowseSupport.item(again, two, beta).isVisible());
 		assertTrue(BrowseSupport.item(again, one, alpha).isChecked());
-		assertNotNull(BrowseSupport.field(BrowseSupport.field(BrowseSupport.fragment(again), "selector"), "actionMode"));
+		assertNotNull(TestSupport.getField(TestSupport.getField(BrowseSupport.fragment(again), "selector"), "actionMode"));
 
 		// with no scan in the process, as after a restart, the saved anchor alone places the grid
 		TestSupport.setStatic(BrowseFragment.class, "loaderTask", null);
