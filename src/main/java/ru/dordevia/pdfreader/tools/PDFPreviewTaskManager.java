@@ -116,19 +116,14 @@ public class PDFPreviewTaskManager extends TaskManager<PDFPreviewDownloadTask, B
 	}
 	
 	public void clearCache() {
-		for (Map.Entry<Integer, Bitmap> entry : hardBitmapCache.entrySet()) {
-			Bitmap b = entry.getValue();
-			if (b != null) {
-				b.recycle();
-			}
-		}
+		// The bitmaps are left to the garbage collector: views may still show them.
 		hardBitmapCache.clear();
 		System.gc();
 	}
 
 	@Override
 	protected void checkCache() {
-		// Five consecutive calls without a put wipe and recycle the whole cache.
+		// Five consecutive calls without a put empty the whole cache.
 		notAddedToCacheCount++;
 		if (notAddedToCacheCount >= 5) {
 			clearCache();

@@ -56,8 +56,6 @@ public class PDFThumbnailTaskManager extends TaskManager<PDFThumbnailDownloadTas
 	@Override
 	public void stop() {
 		super.stop();
-		// Cached thumbnails are recycled after the base stop, so any view still showing one will
-		// hold a recycled bitmap.
 		clearCache();
 	}
 
@@ -131,12 +129,7 @@ public class PDFThumbnailTaskManager extends TaskManager<PDFThumbnailDownloadTas
 	}
 	
 	public void clearCache() {
-		for (Map.Entry<Integer, Bitmap> entry : hardBitmapCache.entrySet()) {
-			Bitmap b = entry.getValue();
-			if (b != null) {
-				b.recycle();
-			}
-		}
+		// The bitmaps are left to the garbage collector: views may still show them.
 		hardBitmapCache.clear();
 		System.gc();
 	}

@@ -1,8 +1,12 @@
 package ru.dordevia.pdfreader.tools;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,6 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import ru.dordevia.pdfreader.TestSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 /** The render queue under the preview and thumbnail managers. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +144,29 @@ public class TaskManagerTest {
 		assertEquals(List.of("a", "c"), started);
 		assertEquals(List.of("c"), completed);
 		assertEquals(Map.of(3, "C!"), manager.cache);
+	}
+
+	@Test
+	public void fiveMissesEmptyTheCachesButLeaveShownBitmapsDrawable() {
+		PDFPreviewTaskManager previews = new PDFPreviewTaskManager(RuntimeEnvironment.getApplication());
+		PDFThumbnailTaskManager thumbnails = new PDFThumbnailTaskManager(RuntimeEnvironment.getApplication());
+		Bitmap preview = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		Bitmap thumbnail = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		previews.putToCache(7, preview);
+		thumbnails.putToCache(7, thumbnail);
+		for (int i = 0; i < 4; i++) {
+			previews.checkCache();
+			thumbnails.checkCache();
+		}
+		assertSame(preview, previews.getResult(7));
+		assertSame(thumbnail, thumbnails.getResult(7));
+
+		previews.checkCache();
+		thumbnails.checkCache();
+		assertNull(previews.getResult(7));
+		assertNull(thumbnails.getResult(7));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		canvas.drawBitmap(preview, 0, 0, null);
+		canvas.drawBitmap(thumbnail, 0, 0, null);
 	}
 }
