@@ -170,6 +170,10 @@ public class PageView extends View {
 			if (result != null) {
 				invalidate();
 				mAdapter.finishedGetPage();
+				if (entire) {
+					// A page laid out larger than its whole-page bitmap gets its patch now.
+					addHq(false);
+				}
 			}
 		}
 	}

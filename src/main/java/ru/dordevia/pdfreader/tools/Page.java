@@ -186,11 +186,12 @@ class Page {
 		List<Rect> temp = new ArrayList<Rect>();
 		for (int i = 0; i < rectArray.size(); i++) {
 			CustomRect cr = rectArray.get(i);
-			// Example: with ratio 2.0, left 10 becomes 20.
+			// Example: with ratio 2.0, left 10 becomes 20. Right and bottom hold the last pixel's
+			// column and row, so the edges end one pixel further.
 			int left = Math.round(cr.rect.left * scaledRatio);
 			int top = Math.round(cr.rect.top * scaledRatio);
-			int right = Math.round(cr.rect.right *scaledRatio);
-			int bottom = Math.round(cr.rect.bottom * scaledRatio);
+			int right = Math.round((cr.rect.right + 1) * scaledRatio);
+			int bottom = Math.round((cr.rect.bottom + 1) * scaledRatio);
 			temp.add(new Rect(left, top, right, bottom));
 		}
 		// Only neighbours in list order are compared. Each intersecting pair is merged into the

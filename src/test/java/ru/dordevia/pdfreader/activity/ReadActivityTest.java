@@ -347,9 +347,11 @@ public class ReadActivityTest {
 		doubleTap(reader, 100, 100);
 		TestSupport.idleUntil(() -> reader.getScale() > 1, 20000);
 		idle(600);
-		// The text block, 72 points from the left, fills the width; the part in sight is drawn again at that size.
+		// The text block, 72 points from the left, spans the width; the part in sight is drawn again at that size.
 		float blockWidth = PDType1Font.HELVETICA.getStringWidth(FOX) / 1000 * 14;
-		assertEquals(595 / blockWidth, reader.getScale(), 0.15);
+		float pixelsPerPoint = page.getWidth() / 595f;
+		assertEquals(0, page.getLeft() + 72 * pixelsPerPoint, 4);
+		assertEquals(reader.getWidth(), page.getLeft() + (72 + blockWidth) * pixelsPerPoint, 4);
 		assertEquals(new Point(page.getWidth(), page.getHeight()), TestSupport.getField(page, "mPatchViewSize"));
 
 		doubleTap(reader, 100, 100);
@@ -431,6 +433,12 @@ public class ReadActivityTest {
 				.putInt("lastOrientation", Configuration.ORIENTATION_LANDSCAPE).commit();
 		controller.resume();
 		assertEquals(yScroll / 2, reader.getYScroll());
+
+		// Opened again, the page restored at scale 2 gets its sharp patch with no touch.
+		controller.pause().stop().destroy();
+		open(Uri.fromFile(file));
+		View page = reader().getDisplayedView();
+		TestSupport.idleUntil(() -> new Point(page.getWidth(), page.getHeight()).equals(TestSupport.getField(page, "mPatchViewSize")), 20000);
 	}
 
 	/** R10 */
