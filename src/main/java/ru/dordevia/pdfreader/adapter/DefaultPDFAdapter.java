@@ -169,8 +169,8 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
     public int getViewTypeCount() {
         // getItemViewType returns 0 through itemsInRow, so the count is one more. For example,
         // with itemsInRow = 3 the types are 0..3 and the count is 4. A row holding more than
-        // itemsInRow items would give a type outside this range, and ListView's recycler rejects
-        // that.
+        // itemsInRow items shares the last type, since ListView's recycler rejects a type outside
+        // this range.
         return Tools.itemsInRow + 1;
     }
 
@@ -193,7 +193,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
             if (first.getType() == 1) {
                 t = 0;
             } else {
-                t = rowInfo.getItems().size();
+                t = Math.min(rowInfo.getItems().size(), Tools.itemsInRow);
             }
         }
         return t;

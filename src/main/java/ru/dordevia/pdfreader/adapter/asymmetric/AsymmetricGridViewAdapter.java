@@ -121,9 +121,10 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
     @Override
     public int getItemViewType(int position) {
         // The type is the number of items in the row, or 0 for an unknown row. ListView needs it
-        // below getViewTypeCount, so a row must hold at most requestedColumnCount items.
+        // below getViewTypeCount, so a row packed by area with more items than requestedColumnCount
+        // shares the last type.
         RowInfo<T> rowInfo = itemsPerRow.get(position);
-        return rowInfo != null ? rowInfo.getItems().size() : 0;
+        return rowInfo != null ? Math.min(rowInfo.getItems().size(), listView.requestedColumnCount) : 0;
     }
 
     @Override
@@ -171,12 +172,12 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
                         if (spaceLeft >= currentItem.getRowSpan()) {
                             rowItems.remove(currentItem);
                         } else {
-                            // When no remaining item fits the space left, the rest of rowItems is
-                            // not drawn in this row.
+                            // When no remaining item fits the space left, the rest of rowItems
+                            // goes on in the next column.
                             if (currentIndex<rowItems.size()-1)
                                 currentIndex++; // go to the next item
                             else
-                                break;
+                                spaceLeft = 0;
                             continue;
                         }
                         int itemPosition=-1;
@@ -193,7 +194,7 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
                             final IcsLinearLayout childLayout = findOrInitializeChildLayout(layout, columnIndex);
                             convertView = null;
                             // look for a pooled view already bound to this item
-                            for (int i=0; i<viewPool.size(); i++) {
+                            for (int i=0, poolSize=viewPool.size(); i<poolSize; i++) {
                                 convertViewList = viewPool.get();
                                 if (convertViewList == null)
                                     break;
@@ -251,6 +252,7 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
                 Log.d(TAG, "null in getView");
             }
         } catch (Throwable e) {
+            Log.e(TAG, "error in getView", e);
         }
         return layout;
     }
@@ -381,6 +383,7 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
         linearLayoutPool.clear();
         viewPool.clear();
         items.clear();
+        items.addAll(newItems);
         recalculateItemsPerRow(MODE_CREATE);
     }
 
@@ -421,8 +424,9 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
     }
 
     /**
-     * Mutates newItems. Unless the mode is MODE_ADD_ITEMS, the last unfilled row is packed again
-     * together with the new items, and the rest goes to the background task as further rows.
+     * Mutates newItems. Unless the mode is MODE_ADD_ITEMS or needClear drops the old rows, the last
+     * unfilled row is packed again together with the new items, and the rest goes to the
+     * background task as further rows.
      */
     public void appendItems(List<T> newItems, int modifyMode, boolean needClear) {
         savePreviousItemsState();
@@ -439,7 +443,7 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
         }
 
         // try to fill the remaining space of the last row first
-        if ((rowInfo != null) && (modifyMode!=MODE_ADD_ITEMS) && (rowInfo.getSpaceLeft() > 0f)) {
+        if ((rowInfo != null) && (modifyMode!=MODE_ADD_ITEMS) && !needClear && (rowInfo.getSpaceLeft() > 0f)) {
             // Each item is inserted at index 0, so the last row's items end up reversed: [A, B]
             // becomes [B, A, ...].
             for (T i : rowInfo.getItems())
@@ -593,10 +597,7 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
             itemsPerRow.put(getRowCount(), row);
         }
         modifyView(notify);
-        // The listener is told only when at least one row exists.
-        if (itemsPerRow.size() > 0) {
-            adapterListener.calculationFinished(false);
-        }
+        adapterListener.calculationFinished(false);
     }
 
     public void modifyViewAfterCalculationsOld() {
@@ -612,11 +613,12 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
     }
 
     /**
-     * Only clears both list flags. The adapter is not notified here.
+     * Clears both list flags and shows the new rows.
      */
     public void modifyView (boolean needNotify) {
         listView.viewModifying = false;
         listView.viewScrolling = false;
+        notifyDataSetChanged();
     }
 
 
@@ -721,10 +723,7 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
                     calculationFinishedFlag=true;
                     break;
             }
-            // After calculationStart, an empty result never sends calculationFinished.
-            if (itemsPerRow.size() > 0) {
-                adapterListener.calculationFinished(calculationFinishedFlag);
-            }
+            adapterListener.calculationFinished(calculationFinishedFlag);
         }
     }
 }

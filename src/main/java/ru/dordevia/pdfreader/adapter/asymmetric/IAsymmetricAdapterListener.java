@@ -1,7 +1,8 @@
 package ru.dordevia.pdfreader.adapter.asymmetric;
 
 /**
- * calculationStart comes before packing. calculationFinished comes only when rows exist.
+ * calculationStart comes before packing. calculationFinished comes after it, also when no rows
+ * exist.
  */
 public interface IAsymmetricAdapterListener {
 

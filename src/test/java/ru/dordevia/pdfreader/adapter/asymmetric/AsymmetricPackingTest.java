@@ -1,8 +1,11 @@
 package ru.dordevia.pdfreader.adapter.asymmetric;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.dordevia.lifetools.adapter.MultiplyBaseDelegateAdapter;
 import ru.dordevia.lifetools.interfaces.DelegateAdapter;
 import ru.dordevia.pdfreader.TestSupport;
 import ru.dordevia.pdfreader.adapter.DefaultPDFAdapter;
@@ -21,20 +25,54 @@ import ru.dordevia.pdfreader.data.FolderData;
 import ru.dordevia.pdfreader.light.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** How AsymmetricGridViewAdapter packs the browse grid's items into rows of 36 column units. */
 @RunWith(RobolectricTestRunner.class)
 public class AsymmetricPackingTest {
 
 	private DefaultPDFAdapter adapter;
+	private AsymmetricGridView grid;
+	private int finished;
+
+	/** File cells as plain views, each with the holder that the adapter binds. */
+	private final DelegateAdapter<BrowseData> cells = new DelegateAdapter<BrowseData>() {
+		public View getView(Context context, int position, View convertView, ViewGroup parent) {
+			return null;
+		}
+
+		public View getViewWithHolder(Context context, int position) {
+			View view = new View(context);
+			view.setTag(getHolderInstance(view));
+			return view;
+		}
+
+		public MultiplyBaseDelegateAdapter.ViewHolder<BrowseData> getHolderInstance(View view) {
+			return new MultiplyBaseDelegateAdapter.ViewHolder<BrowseData>() {
+				public void bindView(BrowseData item) {
+				}
+
+				public void simpleBindView(BrowseData item) {
+				}
+
+				public void open() {
+				}
+
+				public void select() {
+				}
+			};
+		}
+	};
 
 	@Before
 	public void setUp() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		AsymmetricGridView grid = (AsymmetricGridView) LayoutInflater.from(activity)
+		grid = (AsymmetricGridView) LayoutInflater.from(activity)
 				.inflate(R.layout.browse_layout, null).findViewById(R.id.grid);
 		grid.setRequestedColumnCount(36);
-		adapter = new DefaultPDFAdapter(activity, new SparseArray<DelegateAdapter>(), grid, new ArrayList<BrowseData>(),
+		SparseArray<DelegateAdapter> delegates = new SparseArray<DelegateAdapter>();
+		delegates.put(0, cells);
+		adapter = new DefaultPDFAdapter(activity, delegates, grid, new ArrayList<BrowseData>(),
 				new IAsymmetricAdapterListener() {
 					public void checkItemsCount() {
 					}
@@ -43,6 +81,7 @@ public class AsymmetricPackingTest {
 					}
 
 					public void calculationFinished(boolean needsModify) {
+						finished++;
 					}
 
 					public void clearKeyBoard() {
@@ -80,7 +119,32 @@ public class AsymmetricPackingTest {
 	}
 
 	@Test
-	public void appendedItemsFillTheLastRowFirstExceptWhileTheScanAdds() throws Exception {
+	public void aRowDrawsEachItemItHoldsUnderAViewTypeInRange() throws Exception {
+		List<BrowseData> items = new ArrayList<>(List.of(folder("A"), file("s", 12), file("big", 24), folder("B"), file("big2", 24)));
+		for (int i = 0; i < 8; i++)
+			items.add(file("t" + i, 6));
+		append(items, AsymmetricGridViewAdapterContract.MODE_CREATE, 4);
+
+		// the tall item that no longer fits beside the small one goes on in the next column
+		ViewGroup row = (ViewGroup) adapter.getView(1, null, grid);
+		assertEquals(2, row.getChildCount());
+		assertEquals(9, adapter.itemsPerRow.get(3).getItems().size());
+		assertTrue(adapter.getItemViewType(3) < adapter.getViewTypeCount());
+	}
+
+	@Test
+	public void setItemsPacksTheListAndAnEmptyResultStillReportsTheEnd() throws Exception {
+		adapter.setItems(new ArrayList<>(List.of(folder("A"), file("a", 12))));
+		TestSupport.idleUntil(() -> finished == 1, 5000);
+		assertEquals("4[/A] 12[/f/a.pdf]", rows());
+
+		adapter.appendItems(new ArrayList<BrowseData>(), AsymmetricGridViewAdapterContract.MODE_CREATE, true);
+		TestSupport.idleUntil(() -> finished == 2, 5000);
+		assertEquals("", rows());
+	}
+
+	@Test
+	public void appendedItemsFillTheLastRowFirstExceptWhileTheScanAddsOrTheRowsAreCleared() throws Exception {
 		append(List.of(folder("A"), file("a", 12)), AsymmetricGridViewAdapterContract.MODE_CREATE, 2);
 
 		append(List.of(file("b", 12), file("c", 12), file("d", 12)), AsymmetricGridViewAdapterContract.MODE_REMOVE_ITEMS, 3);
@@ -88,5 +152,9 @@ public class AsymmetricPackingTest {
 
 		append(List.of(file("e", 12)), AsymmetricGridViewAdapterContract.MODE_ADD_ITEMS, 4);
 		assertEquals("4[/A] 12[/f/a.pdf, /f/b.pdf, /f/c.pdf] 12[/f/d.pdf] 12[/f/e.pdf]", rows());
+
+		adapter.appendItems(new ArrayList<>(List.of(file("f", 12))), AsymmetricGridViewAdapterContract.MODE_REMOVE_ITEMS, true);
+		TestSupport.idleUntil(() -> adapter.getRowCount() == 1, 5000);
+		assertEquals("12[/f/f.pdf]", rows());
 	}
 }
