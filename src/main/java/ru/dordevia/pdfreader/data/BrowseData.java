@@ -45,7 +45,7 @@ public class BrowseData implements AsymmetricItem, IBaseData, Constants {
 	public BrowseData(String pathToFile ,int rows, int columns, boolean isDirectory) {
 		path=pathToFile;
 		setRowColumn(rows, columns);
-		isDir=true;
+		isDir=isDirectory;
 	}
 	/**
 	 * Constructor for custom directories
@@ -99,15 +99,14 @@ public class BrowseData implements AsymmetricItem, IBaseData, Constants {
 		boolean result;
 		if (o instanceof String) {
 			System.out.println("String match: "+o);
-			result = (this.path != null ? this.path.equals(o) : true)
-					&& (this.dir != null ? this.dir.equals(o) : true);
+			result = (this.path != null ? this.path.equals(o) : true);
 			return result;
 		}else
 		if (o instanceof BrowseData) {
-			// A null path or dir on this object matches any value on the other side.
+			// A null path or dir matches only a null one, so equal entries have equal hash codes.
 			BrowseData bd = (BrowseData) o;
-			result = (this.path != null ? this.path.equals(bd.path) : true)
-					&& (this.dir != null ? this.dir.equals(bd.dir) : true);
+			result = (this.path != null ? this.path.equals(bd.path) : bd.path == null)
+					&& (this.dir != null ? this.dir.equals(bd.dir) : bd.dir == null);
 		} else {
 			result = super.equals(o);
 		}

@@ -14,12 +14,12 @@ public class FolderData extends BrowseData {
 		setRowColumn(rows, columns);
 	}
 	public FolderData(Cursor cursor, int rows, int columns) {
-		// Cursor column 1 is the path and 2 the directory; spans keep the zero-span fallback from
-		// the chained constructor.
+		// Cursor column 1 is the path and 2 the directory.
 		super(cursor.getString(2), cursor.getString(1));
 		_id = cursor.getInt(0);
 		path = cursor.getString(1);
 		dir = cursor.getString(2);
+		setRowColumn(rows, columns);
 	}
 
 	public FolderData(String path, int rows, int columns,
@@ -33,15 +33,14 @@ public class FolderData extends BrowseData {
 		boolean result;
 		if (o instanceof String) {
 			System.out.println("String match: "+o);
-			result = (this.path != null ? this.path.equals(o) : true)
-					&& (this.dir != null ? this.dir.equals(o) : true);
+			result = (this.path != null ? this.path.equals(o) : true);
 			return result;
 		}else
 		if (o instanceof FolderData) {
 			FolderData fd = (FolderData)o;
 			
-			result = (this.path != null ? this.path.equals(fd.path) : true)
-					&& (this.dir != null ? this.dir.equals(fd.dir) : true);
+			result = (this.path != null ? this.path.equals(fd.path) : fd.path == null)
+					&& (this.dir != null ? this.dir.equals(fd.dir) : fd.dir == null);
 		} else {
 			result = super.equals(o);
 		}

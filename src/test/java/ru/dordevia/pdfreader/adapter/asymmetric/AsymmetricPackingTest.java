@@ -2,6 +2,7 @@ package ru.dordevia.pdfreader.adapter.asymmetric;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.MatrixCursor;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import ru.dordevia.lifetools.adapter.MultiplyBaseDelegateAdapter;
@@ -141,6 +143,19 @@ public class AsymmetricPackingTest {
 		adapter.appendItems(new ArrayList<BrowseData>(), AsymmetricGridViewAdapterContract.MODE_CREATE, true);
 		TestSupport.idleUntil(() -> finished == 2, 5000);
 		assertEquals("", rows());
+	}
+
+	@Test
+	public void entriesFromACursorKeepTheirSpansAndMatchByPath() {
+		MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "path", "dir" });
+		cursor.addRow(new Object[] { 1, "/d/e", "/d" });
+		cursor.moveToFirst();
+		FolderData folder = new FolderData(cursor, 4, 36);
+		assertEquals(4, folder.getRowSpan());
+		assertTrue(folder.equals("/d/e"));
+
+		BrowseData bare = new BrowseData("/d/a.pdf", 0, 0), inFolder = new BrowseData("/d/a.pdf", "/d");
+		assertEquals(bare.equals(inFolder), new HashSet<>(List.of(inFolder)).contains(bare));
 	}
 
 	@Test
