@@ -43,7 +43,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -806,7 +809,7 @@ public class BrowseFragment extends Fragment implements Constants {
             } else {
 
                 infoText.setVisibility(View.GONE);
-                Tools.changeViewVisability(progressLoad, View.VISIBLE, 200);
+                Tools.changeViewVisability(progressLoad, View.GONE, 200);
 
             }
 
@@ -1160,7 +1163,7 @@ public class BrowseFragment extends Fragment implements Constants {
         public int deleteFiles(Collection<BrowseData> dataFiles) {
             int i = 0;
             boolean deleteInRecent = false;
-            for (BrowseData item : dataFiles) {
+            for (final BrowseData item : dataFiles) {
                 if (!item.isDir()) {
 
                     final File file = new File(item.getPath());
@@ -1184,9 +1187,21 @@ public class BrowseFragment extends Fragment implements Constants {
 
                         // More than one entry removed for the path means the file was listed
                         // twice, so it was also in the recent group, and the caller has to rebuild
-                        // that group.
-                        if (remove(item) > 1) {
-                            deleteInRecent = true;
+                        // that group. The grid reads the adapter's list, so the entries are removed
+                        // on the UI thread.
+                        FutureTask<Integer> removal = new FutureTask<Integer>(new Callable<Integer>() {
+                            @Override
+                            public Integer call() {
+                                return remove(item);
+                            }
+                        });
+                        context.runOnUiThread(removal);
+                        try {
+                            if (removal.get() > 1) {
+                                deleteInRecent = true;
+                            }
+                        } catch (InterruptedException | ExecutionException e) {
+                            e.printStackTrace();
                         }
 
                         DatabaseManager.getInstance(context).deleteFile(item);
@@ -1959,7 +1974,7 @@ public class BrowseFragment extends Fragment implements Constants {
             for (BrowseData item : items) {
                 if (value.equals(item)) {
                     item.setChecked(true);
-                } else {
+                } else if (!checkedItems.contains(item)) {
                     item.setChecked(false);
                 }
             }
