@@ -61,6 +61,7 @@ import com.artifex.mupdfdemo.SearchTaskResult;
 
 import it.sephiroth.android.library.widget.HListView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -217,14 +218,17 @@ public class ReadFragment extends Fragment implements Constants {
 						if (pdfCompressedText == null) {
 							// No file path available, read the content into memory
 							InputStream is = context.getContentResolver().openInputStream(uri);
-							// The buffer length comes from available(), and the data is taken from
-							// a single read call.
-							int len = is.available();
-							buffer = new byte[len];
-							is.read(buffer, 0, len);
+							// The stream is read to its end, since available() may report less.
+							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+							byte[] chunk = new byte[8192];
+							int len;
+							while ((len = is.read(chunk)) != -1)
+								bytes.write(chunk, 0, len);
+							buffer = bytes.toByteArray();
 							is.close();
 						}
 					}
+					cursor.close();
 					if (buffer == null) {
 						pdfPath = pdfCompressedText;
 						activity.setTitle(Tools.getNamePart(pdfPath));
@@ -262,6 +266,8 @@ public class ReadFragment extends Fragment implements Constants {
 			if (!pdfPath.equals(prefs.getString("mru." + 0, null))) {
 				Editor edit = prefs.edit();
 				edit.putString("mru." + 0, pdfPath);
+				// Another document starts unzoomed and unscrolled.
+				edit.remove("scale").remove("xScroll").remove("yScroll");
 				for (int i = 1, j = 0; j < 10; j++) {
 					String thisOne = prefs.getString("mru." + j, null);
 					if (thisOne == null || thisOne.equals(pdfPath))
@@ -277,9 +283,10 @@ public class ReadFragment extends Fragment implements Constants {
 				// The cover icon is rendered once, 400 ms later on a Timer thread, only when no
 				// icon file exists yet. It is as wide as the screen, and its height follows the
 				// page aspect ratio. Example: 1080 px wide and a 612x792 page give a ratio of
-				// about 1.294 and a height of 1397 px. The last two drawPage arguments pass
-				// iconWidth twice. Failures leave no icon and are not retried in this run.
-				new Timer().schedule(new TimerTask() {
+				// about 1.294 and a height of 1397 px. Failures leave no icon and are not retried
+				// in this run.
+				final Timer iconTimer = new Timer();
+				iconTimer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
@@ -296,7 +303,7 @@ public class ReadFragment extends Fragment implements Constants {
 							
 							Bitmap mBitmap = core.drawPage(currentPage,
 									iconWidth, iconHeight,
-									0, 0, iconWidth, iconWidth);
+									0, 0, iconWidth, iconHeight);
 							OutputStream out = new FileOutputStream(iconFile);
 							mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 							out.flush();
@@ -306,6 +313,7 @@ public class ReadFragment extends Fragment implements Constants {
 							Log.e(LOG_TAG, "Null in ReadFragment");
 						} catch (IOException e) {
 						}
+						iconTimer.cancel();
 					}
 				}, 400);
 
@@ -1210,16 +1218,18 @@ public class ReadFragment extends Fragment implements Constants {
 					else
 						layout.setBackgroundResource(R.drawable.mru_bg_states);
 					// Replaces the estimated width with the laid-out width, so centring uses real
-					// sizes.
-					layout.addOnLayoutChangeListener(new OnLayoutChangeListener() {
-								@Override
-								public void onLayoutChange(View v, int left, int top, int right,
-										int bottom, int oldLeft, int oldTop, int oldRight,
-										int oldBottom) {
-									final int width = right - left;
-									widths.put(position, width);
-								}
-							});
+					// sizes. A recycled layout keeps its one listener, which reads the page it
+					// shows now from the image's tag.
+					if (v == null)
+						layout.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+									@Override
+									public void onLayoutChange(View v, int left, int top, int right,
+											int bottom, int oldLeft, int oldTop, int oldRight,
+											int oldBottom) {
+										final int width = right - left;
+										widths.put((Integer) img.getTag(), width);
+									}
+								});
 					return layout;
 				}
 			});

@@ -57,7 +57,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -252,6 +255,13 @@ public class ReadActivityTest {
 		DocumentProvider.withPath = false;
 		open(uri);
 		assertEquals(application.getString(R.string.app_name), activity.getTitle().toString());
+		assertEquals(2, reader().getAdapter().getCount());
+
+		// a stream that comes in parts and reports only its first part as available
+		byte[] bytes = Files.readAllBytes(DocumentProvider.file.toPath());
+		shadowOf(application.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+				new ByteArrayInputStream(bytes, 0, 100), new ByteArrayInputStream(bytes, 100, bytes.length)));
+		open(uri);
 		assertEquals(2, reader().getAdapter().getCount());
 	}
 
