@@ -1183,15 +1183,14 @@ public class BrowseFragment extends Fragment implements Constants {
                     }
 
                     if (!file.exists()) {
-                        values.remove(item);
-
                         // More than one entry removed for the path means the file was listed
                         // twice, so it was also in the recent group, and the caller has to rebuild
-                        // that group. The grid reads the adapter's list, so the entries are removed
-                        // on the UI thread.
+                        // that group. The grid and the scan's updates read these lists, so the
+                        // entries are removed on the UI thread.
                         FutureTask<Integer> removal = new FutureTask<Integer>(new Callable<Integer>() {
                             @Override
                             public Integer call() {
+                                values.remove(item);
                                 return remove(item);
                             }
                         });
