@@ -164,6 +164,7 @@ public class DatabaseManager {
 		if (c.moveToNext()) {
 			result = c.getInt(0);
 		}
+		c.close();
 		return result;
 	}
 
@@ -179,6 +180,7 @@ public class DatabaseManager {
 				bookId = cursor.getInt(0);
 				cursor.close();
 			} else {
+				cursor.close();
 				String dirPath = new File(path).getParent();
 				bookId = addFile(path, dirPath, getMaxState() + 1);
 			}
@@ -381,6 +383,7 @@ private List<BrowseData> getFilesWithDirAndCheck() {
 			if (!cDir.isAfterLast())
 				dirs.add(cDir.getString(0));
 		}
+		cDir.close();
 	}
 	
 	for (String dir : dirs) {
@@ -556,8 +559,8 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	    } 
 	    } 
 	  } 
-	 c.close();
 	 } 
+	 c.close();
 	 } 
 	 return recentDoc; 
 	} 
