@@ -9,6 +9,8 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -72,6 +74,19 @@ public final class TestSupport {
 				throw new AssertionError("condition not reached in " + timeoutMillis + " ms");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Whether this JVM holds the file open, read from /proc/self/fd. */
+	public static boolean isOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath()))
+					return true;
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return false;
 	}
 
 	public static Object getStatic(Class<?> type, String name) throws Exception {

@@ -38,7 +38,7 @@ public class PDFCoreService extends Service implements Constants {
 		if ("thumbnail.command".equals(command)) {
 			this.pdfPath = intent.getStringExtra("path.extra");
 			this.pdfId= intent.getLongExtra("id.book.extra",0);
-			GetWidthsPagesTask task = new GetWidthsPagesTask();
+			GetWidthsPagesTask task = new GetWidthsPagesTask(startId);
 			Executor.execute(task);
 			// Thumbnail work is one-shot, so the system should not recreate the service for it.
 			result = Service.START_NOT_STICKY;
@@ -48,6 +48,14 @@ public class PDFCoreService extends Service implements Constants {
 
 	private final class GetWidthsPagesTask extends
 			AsyncTask<Void, Void, ArrayList<Integer>> {
+		// Taken when the command arrives, so a later command cannot change them under the task.
+		private final String pdfPath = PDFCoreService.this.pdfPath;
+		private final long pdfId = PDFCoreService.this.pdfId;
+		private final int startId;
+
+		GetWidthsPagesTask(int startId) {
+			this.startId = startId;
+		}
 
 		@Override
 		protected ArrayList<Integer> doInBackground(Void... params) {
@@ -77,6 +85,9 @@ public class PDFCoreService extends Service implements Constants {
 					listWidths.add(w);
 				}
 			}
+			if (muPdf != null) {
+				muPdf.onDestroy();
+			}
 			return listWidths;
 		}
 
@@ -84,8 +95,8 @@ public class PDFCoreService extends Service implements Constants {
 		protected void onPostExecute(ArrayList<Integer> result) {
 			sendBroadcastActionWidths(result,
 					"widths.downloaded.action");
-			// The service stops itself after its single broadcast.
-			stopSelf();
+			// The service stops itself after the broadcast of its last command.
+			stopSelf(startId);
 		}
 
 	}

@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.Arrays;
@@ -39,13 +41,16 @@ public class PDFCoreServiceTest {
 		application = RuntimeEnvironment.getApplication();
 	}
 
-	/** Plays the intent that BrowseFragment records when a file is opened, and waits for the broadcast. */
-	private Intent runService(String path, long bookId) throws Exception {
-		Intent command = new Intent(application, PDFCoreService.class)
+	private Intent command(String path, long bookId) {
+		return new Intent(application, PDFCoreService.class)
 				.putExtra("command.extra", "thumbnail.command")
 				.putExtra("path.extra", path)
 				.putExtra("id.book.extra", bookId);
-		PDFCoreService service = Robolectric.buildService(PDFCoreService.class, command).create()
+	}
+
+	/** Plays the intent that BrowseFragment records when a file is opened, and waits for the broadcast. */
+	private Intent runService(String path, long bookId) throws Exception {
+		PDFCoreService service = Robolectric.buildService(PDFCoreService.class, command(path, bookId)).create()
 				.startCommand(0, 1).get();
 		TestSupport.idleUntil(() -> !shadowOf(application).getBroadcastIntents().isEmpty(), 20000);
 		assertTrue(shadowOf(service).isStoppedBySelf());
@@ -67,6 +72,26 @@ public class PDFCoreServiceTest {
 		List<Integer> expected = Arrays.asList(150, 197, 197);
 		assertEquals(expected, broadcast.getIntegerArrayListExtra("widths.list.send"));
 		assertEquals(expected, db.getAllPageWidths(id));
+		assertFalse(TestSupport.isOpen(pdf));
+	}
+
+	@Test
+	public void twoCommandsInARowEachStoreTheirOwnBook() throws Exception {
+		DatabaseManager db = DatabaseManager.getInstance(application);
+		String one = TestSupport.makePdf(folder.newFile("one.pdf"), "one").getPath();
+		String two = TestSupport.makePdf(folder.newFile("two.pdf"), "one", "two").getPath();
+		long oneId = db.checkFileAndAddIfNotExist(one);
+		long twoId = db.checkFileAndAddIfNotExist(two);
+		PDFCoreService service = Robolectric.buildService(PDFCoreService.class).create().get();
+		// The second command arrives before the first task starts.
+		PausedExecutorService executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+		service.onStartCommand(command(one, oneId), 0, 1);
+		service.onStartCommand(command(two, twoId), 0, 2);
+		executor.runAll();
+
+		assertEquals(Arrays.asList(197), db.getAllPageWidths(oneId));
+		assertEquals(Arrays.asList(197, 197), db.getAllPageWidths(twoId));
 	}
 
 	@Test
