@@ -168,6 +168,11 @@ public class PDFPreviewDownloadTask extends Task<Bitmap, Context> {
 	private Bitmap makePicture(String url, Context context,
 			File iconFileRecent, int height) {
 		Bitmap bitmap = null;
+		// A retry or the recent preview renders again: the core of the attempt before is released.
+		if (core != null) {
+			core.onDestroy();
+			core = null;
+		}
 		try {
 			core = new MuPDFCore(context, url);
 			core.countPages();
@@ -186,15 +191,17 @@ public class PDFPreviewDownloadTask extends Task<Bitmap, Context> {
 	}
 
 	private void saveInFile(File iconFileRecent, Bitmap bitmap) {
-		OutputStream cacheStream;
+		OutputStream cacheStream = null;
 		try {
 			cacheStream = new FileOutputStream(iconFileRecent);
-			// PNG is lossless, so the quality value 100 has no effect. Any exception here is
-			// swallowed.
+			// PNG is lossless, so the quality value 100 has no effect.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, cacheStream);
 			cacheStream.flush();
 			cacheStream.close();
 		} catch (Exception e) {
+			// A file left empty (a null bitmap) or half written would be read as the cache later.
+			Tools.closeStream(cacheStream);
+			iconFileRecent.delete();
 		}
 	}
 

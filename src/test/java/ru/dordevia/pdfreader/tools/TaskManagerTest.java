@@ -3,11 +3,15 @@ package ru.dordevia.pdfreader.tools;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,14 +21,19 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.dordevia.pdfreader.TestSupport;
+import ru.dordevia.pdfreader.data.BrowseData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /** The render queue under the preview and thumbnail managers. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final List<String> started = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> completed = new ArrayList<String>();
@@ -144,6 +153,18 @@ public class TaskManagerTest {
 		assertEquals(List.of("a", "c"), started);
 		assertEquals(List.of("c"), completed);
 		assertEquals(Map.of(3, "C!"), manager.cache);
+	}
+
+	@Test
+	public void aPreviewThatCannotBeDrawnLeavesNoFileOpen() throws Exception {
+		// A PDF with no pages opens, but its first page cannot be drawn: every attempt fails.
+		File pdf = folder.newFile("empty.pdf");
+		new PDDocument().save(pdf);
+		PDFPreviewDownloadTask task = new PDFPreviewDownloadTask(new BrowseData(pdf.getPath(), "Recent documents"), null, null);
+
+		assertNull(task.makeTask(RuntimeEnvironment.getApplication()));
+		task.taskComplited(null);
+		assertFalse(TestSupport.isOpen(pdf));
 	}
 
 	@Test
