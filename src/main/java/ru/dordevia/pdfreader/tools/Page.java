@@ -195,13 +195,14 @@ class Page {
 			temp.add(new Rect(left, top, right, bottom));
 		}
 		// Only neighbours in list order are compared. Each intersecting pair is merged into the
-		// later one and the earlier one is removed.
+		// later one and the earlier one is removed; the merged one is then compared with the next.
 		if (temp.size() > 1) {
 			for (int r = 1; r < temp.size(); ++r) {
 				boolean isIntersect = Rect.intersects(temp.get(r), temp.get(r - 1));
 				if (isIntersect) {
 					temp.get(r).union(temp.get(r - 1));
 					temp.remove(r - 1);
+					--r;
 				}
 			}
 		}

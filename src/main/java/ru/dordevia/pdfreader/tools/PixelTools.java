@@ -63,10 +63,11 @@ public class PixelTools {
             List<Rect> rect = actualPage.getOrigRects();
             // A null or empty list leaves an all-zero rect, which callers see as empty.
             if (rect != null && !rect.isEmpty()) {
-                // Top and bottom are read from the first and last rectangles, which presumes the
-                // list is in top-to-bottom order.
+                // The list is in order of the rectangles' tops, so the first gives the top; the
+                // bottom is the lowest of all.
                 outRect.top = rect.get(0).top;
-                outRect.bottom = rect.get(rect.size() - 1).bottom;
+                for (Rect r : rect)
+                    outRect.bottom = Math.max(outRect.bottom, r.bottom);
                 // Horizontal bounds come from the widest rectangle
                 Collections.sort(rect, new SortedByWidth());
                 outRect.left = rect.get(rect.size() - 1).left;

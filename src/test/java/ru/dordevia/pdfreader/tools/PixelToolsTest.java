@@ -1,6 +1,7 @@
 package ru.dordevia.pdfreader.tools;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.RectF;
 
 import com.artifex.mupdfdemo.MuPDFCore;
@@ -45,5 +46,29 @@ public class PixelToolsTest {
 		assertEquals(72, edges.top, 6);
 		assertEquals(right, edges.right, 6);
 		assertEquals(138, edges.bottom, 6);
+	}
+
+	/** Black boxes {left, top, right, bottom}, inclusive, 10 px in from the corner of a white working copy. */
+	private static Bitmap boxes(int[]... boxes) {
+		Bitmap bitmap = Bitmap.createBitmap(150, 60, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		for (int[] box : boxes)
+			for (int x = box[0]; x <= box[2]; x++)
+				for (int y = box[1]; y <= box[3]; y++)
+					bitmap.setPixel(x + 10, y + 10, Color.BLACK);
+		return bitmap;
+	}
+
+	@Test
+	public void joinsPiecesThatOverlapInAChainAndTakesTheLowestBottom() {
+		// Three pieces, each overlapping the next, make one block.
+		RectF chain = PixelTools.getEdges(boxes(new int[] { 0, 0, 20, 0 }, new int[] { 30, 0, 40, 0 },
+				new int[] { 28, 5, 28, 5 }, new int[] { 14, 10, 14, 10 }, new int[] { 50, 8, 60, 8 },
+				new int[] { 36, 13, 36, 13 }));
+		assertEquals(new RectF(10, 10, 71, 24), chain);
+
+		// A tall line found before a shorter piece beside it: the block ends at the line's foot.
+		RectF column = PixelTools.getEdges(boxes(new int[] { 0, 0, 0, 30 }, new int[] { 20, 10, 30, 10 }));
+		assertEquals(41, column.bottom, 0);
 	}
 }
