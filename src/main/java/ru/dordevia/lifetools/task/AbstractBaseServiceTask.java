@@ -87,9 +87,13 @@ public abstract class AbstractBaseServiceTask<Value, Response> extends FiniteTas
 		if (null != listener) {
 			listeners.put(listener.getClass().hashCode(), listener);
 			// A listener added after completion is notified at once, so late subscribers still get
-			// the outcome.
+			// the outcome; the listeners before it have had theirs.
 			if (isFinished()) {
-				notifyListener();
+				if (successfull()) {
+					listener.success(value);
+				} else {
+					listener.error(getErrorMessage());
+				}
 			}
 		}
 	}

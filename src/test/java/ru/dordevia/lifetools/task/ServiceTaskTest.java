@@ -82,9 +82,12 @@ public class ServiceTaskTest {
 		LengthTask task = run("three", early);
 		assertEquals(List.of("success 5"), early.calls);
 
-		Recorder late = new Recorder();
+		Recorder late = new Recorder() {
+			// a listener of another class, kept beside the first
+		};
 		task.setListener(late);
 		assertEquals(List.of("success 5"), late.calls);
+		assertEquals(List.of("success 5"), early.calls);
 	}
 
 	@Test
