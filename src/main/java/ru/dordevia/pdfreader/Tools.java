@@ -444,27 +444,30 @@ public class Tools
 	}
 	
 	/**
-	 * Hiding shrinks the view to scale 0 and sets the target visibility after the same duration.
-	 * Showing starts from scale 0 and grows to 1. All other transitions switch immediately without
-	 * animation.
+	 * Hiding shrinks the view to scale 0 and sets the target visibility when the shrink ends.
+	 * Showing starts from scale 0 and grows to 1; showing a view that is still shrinking grows it
+	 * back and cancels the hide. All other transitions switch immediately without animation.
 	 */
 	public static void changeViewVisability(final View v, final int visibility, final int duration)
 	{
 		int curVisibility = v.getVisibility();
 		if (curVisibility == visibility)
+		{
+			if (visibility == View.VISIBLE)
+				v.animate().scaleX(1).scaleY(1).setDuration(duration).start();
 			return;
+		}
 		
 		if (curVisibility == View.VISIBLE && visibility == View.GONE)
 		{
-			v.postDelayed(new Runnable()
+			v.animate().scaleX(0).scaleY(0).setDuration(duration).withEndAction(new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					v.setVisibility(visibility);
 				}
-			}, duration);
-			v.animate().scaleX(0).scaleY(0).setDuration(duration).start();
+			}).start();
 		}
 		else if (curVisibility == View.GONE && visibility == View.VISIBLE)
 		{

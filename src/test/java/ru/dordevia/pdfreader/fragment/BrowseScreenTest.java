@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,10 +16,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +88,19 @@ public class BrowseScreenTest {
 		assertFalse(recorded.contains(alpha + "/notes.txt"));
 		TestSupport.idleUntil(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE, 5000);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.grid).getVisibility());
+	}
+
+	@Test
+	public void aViewShownAgainWhileItShrinksAwayStaysShown() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		View spinner = new ProgressBar(activity);
+		activity.setContentView(spinner);
+
+		Tools.changeViewVisability(spinner, View.GONE, 100);
+		Tools.changeViewVisability(spinner, View.VISIBLE, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		assertEquals(1, spinner.getScaleX(), 0);
 	}
 
 	@Test
