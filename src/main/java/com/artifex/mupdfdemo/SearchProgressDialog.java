@@ -120,6 +120,7 @@ public	class		SearchProgressDialog		extends AlertDialog {
 	public void					setProgress(int value) {
 		// Before onStart only the value is kept.
 		if (mHasStarted) {
+			mProgressVal = value;
 			progressBar.setProgress(value);
 			onProgressChanged();
 		} else {
@@ -128,8 +129,8 @@ public	class		SearchProgressDialog		extends AlertDialog {
 	}
 	
 	public void					setProgress(int value, int start) {
-	    // progressBar is null until onCreate; the catch lets the value and start below still be
-	    // stored.
+	    startVal = start;
+	    // progressBar is null until onCreate; the catch lets the value below still be stored.
 	    try{	    	
 		    /* Get percentage */
 		    if (startVal <= value) {
@@ -154,8 +155,6 @@ public	class		SearchProgressDialog		extends AlertDialog {
 	    }
 	    
 	    mProgressVal = value;
-	    // The start passed here is used by the next call, not this one.
-	    startVal = start;
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public abstract class SearchTask {
 		});
 		progressDialog.setMax(count);
 		progressDialog.setDirection(direction);
-		// The dialog measures progress from the start given in the call before.
+		// The page shown until the search reports its first one.
 		progressDialog.setProgress(displayPage, start);
 		progressDialog.show();
 
