@@ -330,26 +330,19 @@ public class Tools
 	}
 
 	/**
-	 * Copies until EOF in 1024-byte chunks. Neither stream is closed here, and any exception stops
-	 * the copy silently, leaving a partial copy.
+	 * Copies until EOF in 1024-byte chunks. Neither stream is closed here; a read or write error
+	 * goes to the caller.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os)
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException
 	{
-		try
+		final int buffer_size = 1024;
+		byte[] bytes = new byte[buffer_size];
+		while (true)
 		{
-			final int buffer_size = 1024;
-			byte[] bytes = new byte[buffer_size];
-			while (true)
-			{
-				int count = is.read(bytes, 0, buffer_size);
-				if (count == -1)
-					break;
-				os.write(bytes, 0, count);
-			}
-		}
-		catch (Exception ex)
-		{
-			ex.printStackTrace();
+			int count = is.read(bytes, 0, buffer_size);
+			if (count == -1)
+				break;
+			os.write(bytes, 0, count);
 		}
 	}
 	
