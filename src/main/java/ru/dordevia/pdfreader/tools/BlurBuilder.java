@@ -26,6 +26,9 @@ public class BlurBuilder {
 
 	public static Bitmap blur(Context ctx, Bitmap image) {
 		Bitmap outputBitmap = null;
+		RenderScript rs = null;
+		Allocation tmpIn = null;
+		Allocation tmpOut = null;
 		// Null input, such as a failed screenshot, yields null.
 		if (image == null) {
 			return outputBitmap;
@@ -37,19 +40,15 @@ public class BlurBuilder {
 			int w = (image.getWidth() >> 3) << 2;
 			Bitmap inputBitmap = Bitmap.createScaledBitmap(image, w, h, true);
 			outputBitmap = Bitmap.createBitmap(inputBitmap);
-			RenderScript rs = RenderScript.create(ctx);
+			rs = RenderScript.create(ctx);
 			ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs,
 					Element.U8_4(rs));
-			Allocation tmpIn = Allocation.createFromBitmap(rs, inputBitmap);
-			Allocation tmpOut = Allocation.createFromBitmap(rs, outputBitmap);
+			tmpIn = Allocation.createFromBitmap(rs, inputBitmap);
+			tmpOut = Allocation.createFromBitmap(rs, outputBitmap);
 			theIntrinsic.setRadius(BLUR_RADIUS);
 			theIntrinsic.setInput(tmpIn);
 			theIntrinsic.forEach(tmpOut);
 			tmpOut.copyTo(outputBitmap);
-			// release allocations and the RenderScript context
-			tmpIn.destroy();
-			tmpOut.destroy();
-			rs.destroy();
 			return outputBitmap;
 		} catch (OutOfMemoryError e) {
 			Log.d(LOG_TAG, "OOM in blur");
@@ -60,6 +59,14 @@ public class BlurBuilder {
 			}
 		} catch (RSRuntimeException e) {
 
+		} finally {
+			// release allocations and the RenderScript context, after an error too
+			if (tmpIn != null)
+				tmpIn.destroy();
+			if (tmpOut != null)
+				tmpOut.destroy();
+			if (rs != null)
+				rs.destroy();
 		}
 
 		return null;
