@@ -79,7 +79,7 @@ public interface Constants
 	 * Tools.decodeFileToSize returns when decoding fails.
 	 */
 	Bitmap defBitmap = BitmapFactory.decodeResource(Resources.getSystem(), android.R.drawable.ic_menu_camera);
-	Bitmap tiledBackgroundBitmap = BitmapFactory.decodeResource(Resources.getSystem(), R.drawable.tiled_background);
+	Bitmap tiledBackgroundBitmap = BitmapFactory.decodeResource(PDFReaderApplication.context.getResources(), R.drawable.tiled_background);
 	int FOLDER_VIEWER_POOL_SIZE = 10;
 	int ITEM_VIEWER_POOL_SIZE = 20;
 	/**

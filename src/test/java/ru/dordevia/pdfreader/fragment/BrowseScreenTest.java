@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.dordevia.pdfreader.Constants;
 import ru.dordevia.pdfreader.TestSupport;
 import ru.dordevia.pdfreader.Tools;
 import ru.dordevia.pdfreader.activity.BrowseActivity;
@@ -88,6 +89,8 @@ public class BrowseScreenTest {
 		assertFalse(recorded.contains(alpha + "/notes.txt"));
 		TestSupport.idleUntil(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE, 5000);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.grid).getVisibility());
+		// decoded from the app's own resources
+		assertNotNull(Constants.tiledBackgroundBitmap);
 	}
 
 	@Test
