@@ -24,7 +24,7 @@ import ru.dordevia.pdfreader.TestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The rules of the text search (R8): SearchTask's page order round the document, SearchProgressDialog's percentage. */
+/** The rules of the text search: SearchTask's page order round the document, SearchProgressDialog's percentage. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTaskTest {
 

@@ -79,7 +79,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The reader's jobs R1–R11, with ReadActivity started by a VIEW intent as Android starts it. */
+/** The reader, with ReadActivity started by a VIEW intent as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadActivityTest {
 
@@ -135,7 +135,6 @@ public class ReadActivityTest {
 		return bar.getProgress() + "/" + bar.getMax();
 	}
 
-	/** R1 */
 	@Test
 	public void opensAFileUriOnThePageLastRead() throws Exception {
 		File file = pdf("Some book.pdf", 4);
@@ -154,7 +153,6 @@ public class ReadActivityTest {
 		TestSupport.idleUntil(() -> Tools.getIcon(application, file.getPath()).length() > 0, 10000);
 	}
 
-	/** R3 */
 	@Test
 	public void showsWhyAFileCannotBeRead() throws Exception {
 		File garbage = folder.newFile("garbage.pdf");
@@ -240,7 +238,6 @@ public class ReadActivityTest {
 		}
 	}
 
-	/** R2 */
 	@Test
 	public void opensAContentUriByItsPathOrItsBytes() throws Exception {
 		Robolectric.setupContentProvider(DocumentProvider.class, "test.documents");
@@ -265,7 +262,6 @@ public class ReadActivityTest {
 		assertEquals(2, reader().getAdapter().getCount());
 	}
 
-	/** R4 */
 	@Test
 	public void swipesTurnThePagesFittedToTheWidth() throws Exception {
 		open(Uri.fromFile(pdf("three.pdf", 3)));
@@ -285,7 +281,6 @@ public class ReadActivityTest {
 		assertEquals("1/3", progress());
 	}
 
-	/** R5 */
 	@Test
 	public void thePagePickerJumpsToThePageReleasedOn() throws Exception {
 		open(Uri.fromFile(pdf("four.pdf", 4)));
@@ -313,7 +308,6 @@ public class ReadActivityTest {
 		return activity.getFragmentManager().findFragmentById(android.R.id.content);
 	}
 
-	/** R6 */
 	@Test
 	public void aTapOnThePageTogglesTheThumbnailStrip() throws Exception {
 		open(Uri.fromFile(pdf("four.pdf", 4)));
@@ -346,7 +340,6 @@ public class ReadActivityTest {
 		tap(v, x, y);
 	}
 
-	/** R7 */
 	@Test
 	public void aDoubleTapZoomsOntoTheTextBlockAndBack() throws Exception {
 		open(Uri.fromFile(pdf("two.pdf", 2)));
@@ -372,7 +365,6 @@ public class ReadActivityTest {
 		return shadowOf(activity).getOptionsMenu();
 	}
 
-	/** R8 */
 	@Test
 	public void searchMovesToTheHitsAndHighlightsThem() throws Exception {
 		File file = TestSupport.makePdf(new File(folder.getRoot(), "search.pdf"), "alpha", "one needle", "beta",
@@ -416,7 +408,6 @@ public class ReadActivityTest {
 		assertFalse(menu().findItem(R.id.next).isVisible());
 	}
 
-	/** R9 */
 	@Test
 	public void pageScaleAndScrollOutlastAPause() throws Exception {
 		File file = pdf("five.pdf", 5);
@@ -451,7 +442,6 @@ public class ReadActivityTest {
 		TestSupport.idleUntil(() -> new Point(page.getWidth(), page.getHeight()).equals(TestSupport.getField(page, "mPatchViewSize")), 20000);
 	}
 
-	/** R10 */
 	@Test
 	public void theAccelerometerFlashesTheLockThatATapTurns() throws Exception {
 		open(Uri.fromFile(pdf("one.pdf", 1)));
@@ -474,7 +464,6 @@ public class ReadActivityTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
 	}
 
-	/** R11 */
 	@Test
 	public void backResetsTheZoomHomeFinishesAndANewUriReplacesTheDocument() throws Exception {
 		open(Uri.fromFile(pdf("first.pdf", 2)));

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The browse screen (the scan test first: the others reuse its scan)'s scan, previews, recent group, folder headers and opening a file (B1–B3, B5, B8). */
+/** The browse screen's scan, previews, recent group, folder headers and opening a file (the scan test runs first: the others reuse its scan). */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowseScreenTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Searching the library by file name from the action bar (B4). */
+/** Searching the library by file name from the action bar. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseSearchTest {
 

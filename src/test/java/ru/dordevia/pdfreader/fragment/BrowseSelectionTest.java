@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Selecting files by long press and taps, then sharing them (B7). */
+/** Selecting files by long press and taps, then sharing them. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseSelectionTest {
 

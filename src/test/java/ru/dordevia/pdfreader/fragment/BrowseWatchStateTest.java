@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The watch on the root folder, and the screen's state kept over pause and resume (B9, B10). */
+/** The watch on the root folder, and the screen's state kept over pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseWatchStateTest {
 

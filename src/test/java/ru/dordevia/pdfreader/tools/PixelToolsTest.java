@@ -20,7 +20,7 @@ import ru.dordevia.pdfreader.TestSupport;
 
 import static org.junit.Assert.assertEquals;
 
-/** The text block that PixelTools.getEdges finds on a page, which the double-tap zoom (R7) fills the view with. */
+/** The text block that PixelTools.getEdges finds on a page, which the double-tap zoom fills the view with. */
 @RunWith(RobolectricTestRunner.class)
 public class PixelToolsTest {
 
