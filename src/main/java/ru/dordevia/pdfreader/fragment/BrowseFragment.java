@@ -98,7 +98,7 @@ public class BrowseFragment extends Fragment implements Constants {
 
     private final BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<>(8);
 
-    private final Executor browseExecutor = new ThreadPoolExecutor(50, 1024, 1,
+    private final Executor browseExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE,
             TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
 
     private DefaultPDFAdapter adapter;
