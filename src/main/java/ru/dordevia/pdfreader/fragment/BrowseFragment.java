@@ -237,11 +237,11 @@ public class BrowseFragment extends Fragment implements Constants {
 
             metrics = Tools.getMetrics(activity);
             // Stays 7 only when the orientation is neither portrait nor landscape.
-            Tools.dirHight = 7;
+            Tools.dirHight = Tools.DIR_DEFAULT_HIGHT;
 
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-                Tools.columns = 36;
+                Tools.columns = Tools.PORT_COLUMNS;
                 Tools.fileColumns = Tools.FILE_COLUMNS_PORT_HIGHT;
                 // Integer quotient of the grid's column units by the units one file cell spans.
                 Tools.itemsInRow = Tools.columns / Tools.FILE_COLUMNS_PORT_HIGHT;
@@ -264,7 +264,7 @@ public class BrowseFragment extends Fragment implements Constants {
 
             } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-                Tools.columns = 60;
+                Tools.columns = Tools.LAND_COLUMNS;
 
                 Tools.fileColumns = Tools.FILE_COLUMNS_LAND_HIGHT;
                 Tools.itemsInRow = Tools.columns / Tools.FILE_COLUMNS_LAND_HIGHT;
