@@ -175,8 +175,8 @@ public class BrowseFragment extends Fragment implements Constants {
         DelegateAdapter<FolderData> folderViewer = new FolderViewer();
         // Adapter view type 0 is a file cell and 1 is a folder header.
         SparseArray<DelegateAdapter> array = new SparseArray<>();
-        array.put(0, itemViewer);
-        array.put(1, folderViewer);
+        array.put(FILE_TYPE, itemViewer);
+        array.put(FOLDER_TYPE, folderViewer);
 
         adapterListener = new IAsymmetricAdapterListener() {
 
