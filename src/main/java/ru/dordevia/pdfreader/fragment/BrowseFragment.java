@@ -1248,7 +1248,7 @@ public class BrowseFragment extends Fragment implements Constants {
         public ItemViewer() {
             // Pre-inflates 21 views (0 to 20 inclusive), so the first screen does not inflate them
             // while binding.
-            for (int i = 0; i <= 20; i++) {
+            for (int i = 0; i <= ITEM_VIEWER_POOL_SIZE; i++) {
                 viewsPool.push(createViewWithHolder());
             }
         }
@@ -1288,7 +1288,7 @@ public class BrowseFragment extends Fragment implements Constants {
 
             // Each pop that leaves fewer than 20 views starts one background inflation to top the
             // pool up.
-            if (viewsPool.size() < 20) {
+            if (viewsPool.size() < ITEM_VIEWER_POOL_SIZE) {
                 new AsyncTask<Void, Void, View>() {
 
                     @Override
@@ -1500,7 +1500,7 @@ public class BrowseFragment extends Fragment implements Constants {
 
         public FolderViewer() {
             // Pre-inflates 11 folder views; popping below 5 starts a background refill.
-            for (int i = 0; i <= 10; i++) {
+            for (int i = 0; i <= FOLDER_VIEWER_POOL_SIZE; i++) {
                 viewsPool.push(createViewWithHolder());
             }
         }
