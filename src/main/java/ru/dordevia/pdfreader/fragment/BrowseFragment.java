@@ -1606,7 +1606,7 @@ public class BrowseFragment extends Fragment implements Constants {
                                 public void run() {
                                     asymGridView.smoothScrollToPositionFromTop(getPosFolder(), 0, 1000);
                                 }
-                            }, 20);
+                            }, POST_DELYED_DURATION);
                         } else {
                             minimizedItems.add(value.getPath());
                         }
