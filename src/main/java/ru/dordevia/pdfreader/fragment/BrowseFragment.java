@@ -1229,11 +1229,11 @@ public class BrowseFragment extends Fragment implements Constants {
             // when a deleted file was also in the recent group.
             if (i > 0)
                 if (deleteInRecent)
-                    return 2;
+                    return DELETE_FILES_IN_RECENT;
                 else
-                    return 1;
+                    return DELETE_FILES;
             else
-                return 0;
+                return DELETE_FAILED;
         }
     }
 
@@ -1916,10 +1916,10 @@ public class BrowseFragment extends Fragment implements Constants {
                     // 1 lays the rows out again. 2 also rebuilds the "Recent documents" group from
                     // the database. 0 only refreshes.
                     switch (deleteIndicator) {
-                        case 1:
+                        case DELETE_FILES:
                             adapter.recalculateItemsPerRow(1);
                             break;
-                        case 2:
+                        case DELETE_FILES_IN_RECENT:
 
                             adapter.removeDirItems("Recent documents", true);
 
