@@ -365,8 +365,8 @@ public class BrowseFragment extends Fragment implements Constants {
             public void onLoadTaskFinishedWithFileNotFound(boolean hasFiles) {
 
                 if (!hasFiles) {
-                    Tools.changeViewVisability(progressLoad, View.GONE, 200);
-                    Tools.changeViewVisability(infoText, View.VISIBLE, 200);
+                    Tools.changeViewVisability(progressLoad, View.GONE, TEXT_AND_PROGRESS_ANIMATION_DURATION);
+                    Tools.changeViewVisability(infoText, View.VISIBLE, TEXT_AND_PROGRESS_ANIMATION_DURATION);
                 }
 
                 if (searchQueryListener != null && searchView != null) {
@@ -376,9 +376,9 @@ public class BrowseFragment extends Fragment implements Constants {
                     if (searched != null && adapter != null && searched.size() > adapter.getItemsCount()) {
                         adapter.appendItems(searched, 2, true);
                     } else {
-                        Tools.changeViewVisability(progressLoad, View.GONE, 200);
+                        Tools.changeViewVisability(progressLoad, View.GONE, TEXT_AND_PROGRESS_ANIMATION_DURATION);
                         if (searched == null || searched.isEmpty())
-                            Tools.changeViewVisability(infoText, View.VISIBLE, 200);
+                            Tools.changeViewVisability(infoText, View.VISIBLE, TEXT_AND_PROGRESS_ANIMATION_DURATION);
 
                     }
                 }
@@ -661,7 +661,7 @@ public class BrowseFragment extends Fragment implements Constants {
 
                     if (filesFromDB.size() == 0) {
                         asymGridView.setVisibility(View.GONE);
-                        Tools.changeViewVisability(infoText, View.VISIBLE, 200);
+                        Tools.changeViewVisability(infoText, View.VISIBLE, TEXT_AND_PROGRESS_ANIMATION_DURATION);
                     } else {
                         addMinimize(filesFromDB);
                         infoText.setVisibility(View.GONE);
@@ -760,7 +760,7 @@ public class BrowseFragment extends Fragment implements Constants {
                 if (loaderTask != null && loaderTask.isFinished()) {
                     progressLoad.setVisibility(View.GONE);
                     if (adapter.getItemsCount() > 0) {
-                        Tools.changeViewVisability(infoText, View.VISIBLE, 200);
+                        Tools.changeViewVisability(infoText, View.VISIBLE, TEXT_AND_PROGRESS_ANIMATION_DURATION);
                     } else {
                         infoText.setVisibility(View.VISIBLE);
 
@@ -801,7 +801,7 @@ public class BrowseFragment extends Fragment implements Constants {
                 if (loaderTask != null && loaderTask.isFinished()) {
                     progressLoad.setVisibility(View.GONE);
                     if (adapter.getItemsCount() > 0) {
-                        Tools.changeViewVisability(infoText, View.VISIBLE, 200);
+                        Tools.changeViewVisability(infoText, View.VISIBLE, TEXT_AND_PROGRESS_ANIMATION_DURATION);
                     } else {
                         infoText.setVisibility(View.VISIBLE);
                     }
@@ -809,7 +809,7 @@ public class BrowseFragment extends Fragment implements Constants {
             } else {
 
                 infoText.setVisibility(View.GONE);
-                Tools.changeViewVisability(progressLoad, View.GONE, 200);
+                Tools.changeViewVisability(progressLoad, View.GONE, TEXT_AND_PROGRESS_ANIMATION_DURATION);
 
             }
 
