@@ -448,25 +448,25 @@ public class BrowseFragment extends Fragment implements Constants {
 
         // The state comes from the extras that onPause put on the activity's intent. That intent
         // stays with the activity across recreation, so it serves as the saved state.
-        if (intent.getStringExtra("SavedPath") != null) {
-            savedFolder = intent.getStringExtra("SavedFolder");
-            savedPath = intent.getStringExtra("SavedPath");
+        if (intent.getStringExtra(SAVED_PATH) != null) {
+            savedFolder = intent.getStringExtra(SAVED_FOLDER);
+            savedPath = intent.getStringExtra(SAVED_PATH);
         }
 
-        if (intent.getCharSequenceExtra("SavedSearchString") != null) {
-            searchString = intent.getCharSequenceExtra("SavedSearchString").toString();
+        if (intent.getCharSequenceExtra(SAVED_SEARCH_STRING) != null) {
+            searchString = intent.getCharSequenceExtra(SAVED_SEARCH_STRING).toString();
         }
-        searchMode = intent.getBooleanExtra("SavedSearchMode", false);
-        isInDeleteMode = intent.getBooleanExtra("SavedDeleteMode", false);
+        searchMode = intent.getBooleanExtra(SAVED_SEARCH_MODE, false);
+        isInDeleteMode = intent.getBooleanExtra(SAVED_DELETE_MODE, false);
 
-        if (intent.getStringArrayListExtra("action.mode.minimize") != null) {
+        if (intent.getStringArrayListExtra(STATE_MINIMIZE) != null) {
             minimizedItems.clear();
             minimizedItems.addAll(intent
-                    .getStringArrayListExtra("action.mode.minimize"));
+                    .getStringArrayListExtra(STATE_MINIMIZE));
         }
 
         checkedItemsArray = intent
-                .getStringArrayListExtra("action.mode.state");
+                .getStringArrayListExtra(STATE_ACTION);
 
         if (checkedItemsArray == null) {
             checkedItemsArray = new ArrayList<>();
@@ -486,7 +486,7 @@ public class BrowseFragment extends Fragment implements Constants {
         // && binds tighter than ||. Either a share launched from here with items shown, or the
         // saved share flag, forces a full reload from the database.
         if (isSharing && adapter.getItemsCount() > 0
-                || intent.getBooleanExtra("share.state", false)) {
+                || intent.getBooleanExtra(STATE_SHARE, false)) {
             startLoader(activity, manager.getAllFiles(orientation, true));
             isSharing = false;
         } else {
@@ -539,7 +539,7 @@ public class BrowseFragment extends Fragment implements Constants {
 
         Intent intent = getActivity().getIntent();
 
-        intent.putExtra("share.state", isSharing);
+        intent.putExtra(STATE_SHARE, isSharing);
 
         if (asymGridView != null) {
             asymGridView.smoothScrollBy(0, 0);
@@ -556,7 +556,7 @@ public class BrowseFragment extends Fragment implements Constants {
             // keeps it from counting the same items twice.
             selector.countOfCheckedItems = 0;
 
-            intent.putStringArrayListExtra("action.mode.state",
+            intent.putStringArrayListExtra(STATE_ACTION,
                     checkedItemsArray);
 
         }
@@ -564,15 +564,15 @@ public class BrowseFragment extends Fragment implements Constants {
         // The extra gets its own list rather than the live one.
         ArrayList<String> newMinimizeItems = new ArrayList<>(
                 minimizedItems);
-        intent.putStringArrayListExtra("action.mode.minimize",
+        intent.putStringArrayListExtra(STATE_MINIMIZE,
                 newMinimizeItems);
 
         // The search text is saved only once the menu has created the search view.
         if (searchView != null && searchString != null) {
-            intent.putExtra("SavedSearchString", searchString);
+            intent.putExtra(SAVED_SEARCH_STRING, searchString);
         }
-        intent.putExtra("SavedSearchMode", searchMode);
-        intent.putExtra("SavedDeleteMode", isInDeleteMode);
+        intent.putExtra(SAVED_SEARCH_MODE, searchMode);
+        intent.putExtra(SAVED_DELETE_MODE, isInDeleteMode);
     }
 
     public int getPosition() {
@@ -622,8 +622,8 @@ public class BrowseFragment extends Fragment implements Constants {
         }
 
         if (savedPath != null) {
-            intent.putExtra("SavedFolder", savedFolder);
-            intent.putExtra("SavedPath", savedPath);
+            intent.putExtra(SAVED_FOLDER, savedFolder);
+            intent.putExtra(SAVED_PATH, savedPath);
         }
     }
 
@@ -1457,9 +1457,9 @@ public class BrowseFragment extends Fragment implements Constants {
 
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.fromFile(file), context, ReadActivity.class);
                             Intent serviceIntent = new Intent(context, PDFCoreService.class);
-                            serviceIntent.putExtra("command.extra", "thumbnail.command");
-                            serviceIntent.putExtra("path.extra", value.getPath());
-                            serviceIntent.putExtra("id.book.extra", value.getId());
+                            serviceIntent.putExtra(EXTRA_COMMAD, COMMAND_GENERATE_THUMBNAILS);
+                            serviceIntent.putExtra(EXTRA_PATH, value.getPath());
+                            serviceIntent.putExtra(EXTRA_BOOK_ID, value.getId());
                             context.startService(serviceIntent);
                             context.startActivity(intent);
 
@@ -1568,7 +1568,7 @@ public class BrowseFragment extends Fragment implements Constants {
                     // its localized title.
                     String docName = item.getPath().replace("_", " ");
                     folderName.setText(docName);
-                    if (docName.equals("Recent documents")) {
+                    if (docName.equals(RECENT)) {
                         folderName.setText(R.string.title_recent);
                     }
 
@@ -1792,7 +1792,7 @@ public class BrowseFragment extends Fragment implements Constants {
                     if (bData.getPath().equals(path)) {
                         checkedItems.add(bData);
 
-                        if (!bData.getDir().equals("Recent documents")) {
+                        if (!bData.getDir().equals(RECENT)) {
                             countOfCheckedItems++;
                         }
                     }
@@ -1850,7 +1850,7 @@ public class BrowseFragment extends Fragment implements Constants {
             // and selecting one selects both. Only the non-recent copy is counted and stored in
             // checkedItemsArray, so the title shows one per file; for example, a file in both
             // groups counts as 1.
-            if (!value.getDir().equals("Recent documents")) {
+            if (!value.getDir().equals(RECENT)) {
                 countOfCheckedItems++;
                 checkedItemsArray.add(value.getPath());
                 setTitleActionMode(countOfCheckedItems);
@@ -1860,7 +1860,7 @@ public class BrowseFragment extends Fragment implements Constants {
         public void remove(BrowseData value) {
             checkedItems.remove(value);
 
-            if (!value.getDir().equals("Recent documents")) {
+            if (!value.getDir().equals(RECENT)) {
                 checkedItemsArray.remove(value.getPath());
                 countOfCheckedItems--;
                 setTitleActionMode(countOfCheckedItems);
@@ -1921,13 +1921,13 @@ public class BrowseFragment extends Fragment implements Constants {
                             break;
                         case DELETE_FILES_IN_RECENT:
 
-                            adapter.removeDirItems("Recent documents", true);
+                            adapter.removeDirItems(RECENT, true);
 
                             int orient = ((BrowseActivity) context).getResources()
                                     .getConfiguration().orientation;
                             List<BrowseData> recentDocs = DatabaseManager.getInstance(context)
                                     .getRecentDoc(orient);
-                            adapter.addDirItems("Recent documents", recentDocs, 0);
+                            adapter.addDirItems(RECENT, recentDocs, 0);
 
                             adapter.recalculateItemsPerRow(1);
                             break;
