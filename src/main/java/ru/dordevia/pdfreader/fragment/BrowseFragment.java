@@ -1455,7 +1455,7 @@ public class BrowseFragment extends Fragment implements Constants {
                                 checkedItemsArray.clear();
                             }
 
-                            Intent intent = new Intent("android.intent.action.VIEW", Uri.fromFile(file), context, ReadActivity.class);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), context, ReadActivity.class);
                             Intent serviceIntent = new Intent(context, PDFCoreService.class);
                             serviceIntent.putExtra(EXTRA_COMMAD, COMMAND_GENERATE_THUMBNAILS);
                             serviceIntent.putExtra(EXTRA_PATH, value.getPath());
