@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 
+import ru.dordevia.pdfreader.Constants;
 import ru.dordevia.pdfreader.fragment.ReadFragment;
 
 /**
@@ -39,7 +40,7 @@ public class ReadActivity extends SingleFragmentActivity {
 	}
 	@Override
 	public void onBackPressed() {
-		Intent fabric = new Intent("back.action");
+		Intent fabric = new Intent(Constants.ACTION_BACK);
 		sendBroadcast(fabric);
 		super.onBackPressed();
 	}
