@@ -57,7 +57,6 @@ import ru.dordevia.lifetools.adapter.MultiplyBaseDelegateAdapter;
 import ru.dordevia.lifetools.interfaces.DelegateAdapter;
 import ru.dordevia.pdfreader.Constants;
 import ru.dordevia.pdfreader.Tools;
-import ru.dordevia.pdfreader.activity.BrowseActivity;
 import ru.dordevia.pdfreader.activity.ReadActivity;
 import ru.dordevia.pdfreader.adapter.DefaultPDFAdapter;
 import ru.dordevia.pdfreader.adapter.asymmetric.AsymmetricGridView;
@@ -1405,7 +1404,7 @@ public class BrowseFragment extends Fragment implements Constants {
                 @Override
                 public void open() {
                     if (!isInDeleteMode) {
-                        BrowseData value = (BrowseData) getTag();
+                        BrowseData value = getTag();
                         if (selector.isActive()) {
 
                             CheckBox check = (CheckBox) view.findViewById(R.id.item_checked);
@@ -1474,7 +1473,7 @@ public class BrowseFragment extends Fragment implements Constants {
                         // A long press starts a selection only when none is active; later picks go
                         // through open().
                         if (selector == null || !selector.isActive()) {
-                            BrowseData value = (BrowseData) getTag();
+                            BrowseData value = getTag();
                             if (value != null) {
                                 value.setChecked(true);
                                 selector.add(value);
@@ -1591,7 +1590,7 @@ public class BrowseFragment extends Fragment implements Constants {
                 public void open() {
                     if (!isInDeleteMode) {
                         adapter.getItems();
-                        BrowseData value = (BrowseData) getTag();
+                        BrowseData value = getTag();
 
                         value.setVisible(!value.isVisible());
                         if (value.isVisible()) {
@@ -1621,7 +1620,7 @@ public class BrowseFragment extends Fragment implements Constants {
                 public void select() {
                     if (!isInDeleteMode) {
                         Toast.makeText(BrowseFragment.this.context,
-                                ((BrowseData) adapter.getItem(getPosition())).getPath(), Toast.LENGTH_LONG).show();
+                                adapter.getItem(getPosition()).getPath(), Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -1923,7 +1922,7 @@ public class BrowseFragment extends Fragment implements Constants {
 
                             adapter.removeDirItems(RECENT, true);
 
-                            int orient = ((BrowseActivity) context).getResources()
+                            int orient = context.getResources()
                                     .getConfiguration().orientation;
                             List<BrowseData> recentDocs = DatabaseManager.getInstance(context)
                                     .getRecentDoc(orient);
