@@ -317,11 +317,8 @@ public class BrowseFragment extends Fragment implements Constants {
                                 @Override
                                 protected List<BrowseData> doInBackground(
                                         Void... params) {
-                                    List<BrowseData> files =
-                                            DatabaseManager.getInstance(context)
-                                                    .getAllFiles(orientation, true);
-
-                                    return files;
+                                    return DatabaseManager.getInstance(context)
+                                            .getAllFiles(orientation, true);
                                 }
 
                                 @Override
@@ -911,9 +908,8 @@ public class BrowseFragment extends Fragment implements Constants {
             finished = true;
 
             int orient = context.getResources().getConfiguration().orientation;
-            List<BrowseData> allFiles = DatabaseManager.getInstance(context)
+            return DatabaseManager.getInstance(context)
                     .getAllFiles(orient, true);
-            return allFiles;
         }
 
         private void traverse(File file, int iteration) {
