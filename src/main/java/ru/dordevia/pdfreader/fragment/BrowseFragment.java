@@ -767,25 +767,25 @@ public class BrowseFragment extends Fragment implements Constants {
 
         if (!newText.trim().isEmpty()) {
 
-            String s = newText.trim();
+            String query = newText.trim();
 
             // Collapses runs of spaces to one; "a   b" becomes "a b". i-- together with the loop's
             // i++ checks the same index again after each removal. The text is trimmed, so no space
             // is left at either end.
-            for (int i = 0; i < s.length() - 1; i++) {
-                if (s.charAt(i + 1) == ' ') {
-                    if (s.charAt(i) == ' ') {
-                        s = s.substring(0, i) + s.substring(i + 1);
+            for (int i = 0; i < query.length() - 1; i++) {
+                if (query.charAt(i + 1) == ' ') {
+                    if (query.charAt(i) == ' ') {
+                        query = query.substring(0, i) + query.substring(i + 1);
                         i--;
                     }
                 }
             }
 
-            searched = searchEnOrRus(s);
+            searched = searchEnOrRus(query);
 
             addMinimize(searched);
 
-            if (!s.isEmpty()) {
+            if (!query.isEmpty()) {
                 searchIsNotEmpty = true;
             }
             adapter.appendItemsWithoutAsynk(searched, true, false);
@@ -809,7 +809,7 @@ public class BrowseFragment extends Fragment implements Constants {
 
             }
 
-            searchString = s;
+            searchString = query;
         } else
             searchString = "";
     }
