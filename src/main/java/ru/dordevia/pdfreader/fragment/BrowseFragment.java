@@ -912,11 +912,10 @@ public class BrowseFragment extends Fragment implements Constants {
                     .getAllFiles(orient, true);
         }
 
-        private void traverse(File file, int iteration) {
+        private void traverse(File file, int depth) {
 
-            // iteration is the depth, not a count, so this short pause happens at depths 0, 10, 20
-            // and so on.
-            if (iteration % 10 == 0)
+            // This short pause happens at depths 0, 10, 20 and so on.
+            if (depth % 10 == 0)
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -964,7 +963,7 @@ public class BrowseFragment extends Fragment implements Constants {
 
             for (File kid : kids) {
                 if (kid.isDirectory())
-                    traverse(kid, iteration + 1);
+                    traverse(kid, depth + 1);
             }
         }
 
