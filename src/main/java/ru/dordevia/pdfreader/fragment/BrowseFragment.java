@@ -1155,7 +1155,7 @@ public class BrowseFragment extends Fragment implements Constants {
          */
 
         public int deleteFiles(Collection<BrowseData> dataFiles) {
-            int i = 0;
+            int deletedCount = 0;
             boolean deleteInRecent = false;
             for (final BrowseData item : dataFiles) {
                 if (!item.isDir()) {
@@ -1199,7 +1199,7 @@ public class BrowseFragment extends Fragment implements Constants {
 
                         DatabaseManager.getInstance(context).deleteFile(item);
 
-                        i++;
+                        deletedCount++;
                     } else {
 
                         final String message = context.getResources().getString(
@@ -1221,7 +1221,7 @@ public class BrowseFragment extends Fragment implements Constants {
 
             // The result codes are 0 when nothing was deleted, 1 when something was deleted, and 2
             // when a deleted file was also in the recent group.
-            if (i > 0)
+            if (deletedCount > 0)
                 if (deleteInRecent)
                     return DELETE_FILES_IN_RECENT;
                 else
