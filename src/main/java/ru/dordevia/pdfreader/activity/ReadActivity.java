@@ -40,8 +40,8 @@ public class ReadActivity extends SingleFragmentActivity {
 	}
 	@Override
 	public void onBackPressed() {
-		Intent fabric = new Intent(Constants.ACTION_BACK);
-		sendBroadcast(fabric);
+		Intent backIntent = new Intent(Constants.ACTION_BACK);
+		sendBroadcast(backIntent);
 		super.onBackPressed();
 	}
 	public interface OnBack{
