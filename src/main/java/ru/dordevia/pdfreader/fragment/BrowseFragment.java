@@ -1584,7 +1584,6 @@ public class BrowseFragment extends Fragment implements Constants {
                 @Override
                 public void open() {
                     if (!isInDeleteMode) {
-                        adapter.getItems();
                         BrowseData value = getTag();
 
                         value.setVisible(!value.isVisible());
