@@ -28,7 +28,7 @@ public	class		SearchProgressDialog		extends AlertDialog {
 	private int					direction;
 	private ProgressBar			progressBar;
 	private ProgressBar			prepare;
-	private LinearLayout		ll;
+	private LinearLayout		progressLayout;
 	private TextView			mProgressNumber;
 	private TextView			mProgressPercent;
 	/** Format string for the progress count */
@@ -64,7 +64,7 @@ public	class		SearchProgressDialog		extends AlertDialog {
 				super.handleMessage(msg);
 				// The first update swaps the preparing spinner for the count and percentage.
 				prepare.setVisibility(View.GONE);
-				ll.setVisibility(View.VISIBLE);
+				progressLayout.setVisibility(View.VISIBLE);
 				int progress = mProgressVal;
 				int max = mMax;
 				if (mProgressNumberFormat != null) {
@@ -87,10 +87,10 @@ public	class		SearchProgressDialog		extends AlertDialog {
 		View view = inflater.inflate(R.layout.search_alert_dialog, null);
 		progressBar = (ProgressBar) view.findViewById(R.id.progress);
 		prepare = (ProgressBar) view.findViewById(R.id.pbPrepare);
-		ll = (LinearLayout) view.findViewById(R.id.llSearchView);
+		progressLayout = (LinearLayout) view.findViewById(R.id.llSearchView);
 		mProgressNumber = (TextView) view.findViewById(R.id.progress_number);
 		mProgressPercent = (TextView) view.findViewById(R.id.progress_percent);
-		ll.setVisibility(View.GONE);
+		progressLayout.setVisibility(View.GONE);
 		setView(view);
 		// Values set before the dialog was created are replayed onto the new views.
 		if (mMax > 0) {
