@@ -151,7 +151,7 @@ public	class		SearchProgressDialog		extends AlertDialog {
 	    	progressBar.setProgress(progress);
 	    	onProgressChanged();
 	    } catch (NullPointerException e) {
-	    	Log.d("SearchProgressDialog", "Unable to set Progress");
+	    	Log.d(LOG_TAG, "Unable to set Progress");
 	    }
 	    
 	    mProgressVal = value;
