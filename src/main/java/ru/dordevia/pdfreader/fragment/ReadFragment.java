@@ -210,12 +210,12 @@ public class ReadFragment extends Fragment implements Constants {
 					core = new MuPDFCore(context, pdfPath);
 				} else {
 					pdfPath = Uri.decode(uri.getEncodedPath());
-					String pdfCompressedText = "";
+					String dataPath = "";
 					Cursor cursor = context.getContentResolver().query(uri,
 							new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
 					if (cursor.moveToFirst()) {
-						pdfCompressedText = cursor.getString(0);
-						if (pdfCompressedText == null) {
+						dataPath = cursor.getString(0);
+						if (dataPath == null) {
 							// No file path available, read the content into memory
 							InputStream is = context.getContentResolver().openInputStream(uri);
 							// The stream is read to its end, since available() may report less.
@@ -230,7 +230,7 @@ public class ReadFragment extends Fragment implements Constants {
 					}
 					cursor.close();
 					if (buffer == null) {
-						pdfPath = pdfCompressedText;
+						pdfPath = dataPath;
 						activity.setTitle(Tools.getNamePart(pdfPath));
 						DatabaseManager.getInstance(context).checkFileAndAddIfNotExist(pdfPath);
 						Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
