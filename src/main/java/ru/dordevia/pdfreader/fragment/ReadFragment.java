@@ -1136,9 +1136,9 @@ public class ReadFragment extends Fragment implements Constants {
 					LayoutParams.MATCH_PARENT, Thumbnailer.TH_H + 10,
 					Gravity.BOTTOM));
 
-			final ViewGroup.LayoutParams iLP = new ViewGroup.LayoutParams(
+			final ViewGroup.LayoutParams imageLayoutParams = new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, Thumbnailer.TH_H);
-			final FrameLayout.LayoutParams tLP = new FrameLayout.LayoutParams(
+			final FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM
 					| Gravity.RIGHT);
@@ -1167,14 +1167,14 @@ public class ReadFragment extends Fragment implements Constants {
 						layout.setBackgroundResource(R.drawable.mru_bg_states);
 						img = new ImageView(context);
 						ViewGroup.LayoutParams tempParams = new ViewGroup.LayoutParams(
-								iLP);
+								imageLayoutParams);
 						tempParams.width = thumbnailWidth;
 						img.setLayoutParams(tempParams);
 						img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 						img.setAdjustViewBounds(true);
 						layout.addView(img);
 						txt = new TextView(context);
-						txt.setLayoutParams(tLP);
+						txt.setLayoutParams(textLayoutParams);
 						Resources resources = context.getResources();
 						txt.setTextColor(resources
 								.getColor(android.R.color.white));
