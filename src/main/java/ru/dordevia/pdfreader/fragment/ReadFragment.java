@@ -1266,9 +1266,9 @@ public class ReadFragment extends Fragment implements Constants {
 				if (getView().getVisibility() == View.GONE) {
 					scroller.setSelection(page);
 				}
-				int top = widths.get(page);
+				int itemWidth = widths.get(page);
 				int width = scroller.getWidth();
-				scroller.smoothScrollToPositionFromLeft(page, (width - top) / 2);
+				scroller.smoothScrollToPositionFromLeft(page, (width - itemWidth) / 2);
 
 				for (int k = 0; k < scroller.getChildCount(); k++) {
 					ViewGroup p = (ViewGroup) scroller.getChildAt(k);
