@@ -754,17 +754,17 @@ public class ReadFragment extends Fragment implements Constants {
 					searcher = new Searcher(menu, null);
 				}
 			} else {
-				String tmp = "";
+				String savedQuery = "";
 				Boolean recreating = false;
 				if (savedInstanceState != null) {
-					tmp = savedInstanceState.getString("query.search.state", "");
+					savedQuery = savedInstanceState.getString("query.search.state", "");
 					recreating = savedInstanceState.getBoolean("search.recreating");
 				}
 				if (savedInstanceState != null
 						&& savedInstanceState.getBoolean("text.search.view")) {
-					searcher = new Searcher(menu, tmp);
+					searcher = new Searcher(menu, savedQuery);
 					searcher.setActiveSearchView(true);
-					searcher.startSearchMode(tmp);
+					searcher.startSearchMode(savedQuery);
 					// Before Jelly Bean, an unfinished search is restarted from the saved page,
 					// stepped one page against the direction. This matches how search(int) picks
 					// its start page. A search still running at save time (recreating) is only
