@@ -789,13 +789,11 @@ public class ReadFragment extends Fragment implements Constants {
 							}
 						}
 					} else if (recreating) {
-						if (recreating) {
-							savedInstanceState.putBoolean("search.recreating", false);
-							searcher.task
-								.search(savedInstanceState.getInt("search.direction"),
-										savedInstanceState.getInt("search.position"),
-										savedInstanceState.getInt("search.start"));
-						}
+						savedInstanceState.putBoolean("search.recreating", false);
+						searcher.task
+							.search(savedInstanceState.getInt("search.direction"),
+									savedInstanceState.getInt("search.position"),
+									savedInstanceState.getInt("search.start"));
 					}
 				}
 			}
