@@ -983,7 +983,7 @@ public class ReadFragment extends Fragment implements Constants {
 			if (!isActive()) {
 				outState.putString("text.search.state", searchText);
 				outState.putBoolean("state.search.active", false);
-			} else if (isActive()) {
+			} else {
 				outState.putBoolean("state.search.active", true);
 				outState.putString("query.search.state", task.getQuery());
 				outState.putInt("search.direction", task.directionMode);
