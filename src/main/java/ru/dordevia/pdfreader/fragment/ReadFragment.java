@@ -428,7 +428,7 @@ public class ReadFragment extends Fragment implements Constants {
 			if (savedInstanceState != null) {
 				String searchQuery = savedInstanceState.getString("query.search.state");
 				currentOrientation = savedInstanceState.getInt("orientation.state");
-				if (currentOrientation != 0) {
+				if (currentOrientation != Configuration.ORIENTATION_UNDEFINED) {
 					if (currentOrientation != getResources().getConfiguration().orientation) {
 						showLock();
 					}
