@@ -527,7 +527,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                                     // least 1.
                                     float rowFactor = (float) curRowSpan / (float) oldRowSpan;
                                     float columnFactor = (float) curColumnSpan / (float) oldColumnSpan;
-                                    translateAnimation = new TranslateAnimation(0, ((float) (x - oldCoordinate.x) / (float) rowFactor), 0, ((float) (y - oldCoordinate.y) / (float) columnFactor));
+                                    translateAnimation = new TranslateAnimation(0, ((float) (x - oldCoordinate.x) / rowFactor), 0, ((float) (y - oldCoordinate.y) / columnFactor));
                                     scaleAnimation = new ScaleAnimation(1, rowFactor, 1, columnFactor);
                                     scaleAnimation.setDuration(animationTime);
 
@@ -536,8 +536,8 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                                     // and the fade runs 300–450 ms.
                                     alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
                                     alphaAnimation.setInterpolator(new DecelerateInterpolator());
-                                    alphaAnimation.setDuration((long) animationTime / 2);
-                                    alphaAnimation.setStartOffset((long) animationTime);
+                                    alphaAnimation.setDuration(animationTime / 2);
+                                    alphaAnimation.setStartOffset(animationTime);
 
                                     viewToChangeSize.add(view);
                                 }
@@ -815,14 +815,14 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                                 } else {
                                     float rowFactor = (float) curRowSpan / (float) oldRowSpan;
                                     float columnFactor = (float) curColumnSpan / (float) oldColumnSpan;
-                                    translateAnimation = new TranslateAnimation(0, ((float) (x - oldCoordinate.x) / (float) rowFactor), 0, ((float) (y - oldCoordinate.y) / (float) columnFactor));
+                                    translateAnimation = new TranslateAnimation(0, ((float) (x - oldCoordinate.x) / rowFactor), 0, ((float) (y - oldCoordinate.y) / columnFactor));
                                     scaleAnimation = new ScaleAnimation(1, rowFactor, 1, columnFactor);
                                     scaleAnimation.setDuration(animationTime);
 
                                     alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
                                     alphaAnimation.setInterpolator(new DecelerateInterpolator());
-                                    alphaAnimation.setDuration((long) animationTime / 2);
-                                    alphaAnimation.setStartOffset((long) animationTime);
+                                    alphaAnimation.setDuration(animationTime / 2);
+                                    alphaAnimation.setStartOffset(animationTime);
 
                                     viewToChangeSize.add(view);
                                 }
@@ -1023,14 +1023,14 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                                 } else {
                                     float rowFactor = (float) bdRowSpan / rowSpan;
                                     float columnFactor = (float) bdColumnSpan / columnSpan;
-                                    translateAnimation = new TranslateAnimation(0, ((float) (x - oldCoordinate.x) / (float) rowFactor), 0, ((float) (y - oldCoordinate.y) / (float) columnFactor));
+                                    translateAnimation = new TranslateAnimation(0, ((float) (x - oldCoordinate.x) / rowFactor), 0, ((float) (y - oldCoordinate.y) / columnFactor));
                                     scaleAnimation = new ScaleAnimation(1, rowFactor, 1, columnFactor);
                                     scaleAnimation.setDuration(animationTime);
 
                                     alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
                                     alphaAnimation.setInterpolator(new DecelerateInterpolator());
-                                    alphaAnimation.setDuration((long) animationTime / 2);
-                                    alphaAnimation.setStartOffset((long) animationTime);
+                                    alphaAnimation.setDuration(animationTime / 2);
+                                    alphaAnimation.setStartOffset(animationTime);
 
                                     viewToChangeSize.add(view);
                                 }
@@ -1211,7 +1211,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
 
     @SuppressWarnings("unchecked")
     public int getIcsFirstItemType(View view) {
-        final MultiplyBaseDelegateAdapter.ViewHolder<BrowseData> holder = (MultiplyBaseDelegateAdapter.ViewHolder<BrowseData>) ((ViewGroup) view).getTag();
+        final MultiplyBaseDelegateAdapter.ViewHolder<BrowseData> holder = (MultiplyBaseDelegateAdapter.ViewHolder<BrowseData>) view.getTag();
         final BrowseData bd = holder.getTag();
         return bd.getType();
     }
@@ -1249,7 +1249,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                                         Tools.clearViewAnimationAndSetVisibility(child, View.INVISIBLE);
                                     }
                                 }
-                            }, (long) animationTime / 2);
+                            }, animationTime / 2);
                         } else {
                             if (child.getVisibility() != View.GONE) {
                                 Tools.clearViewAnimationAndSetVisibility(child, View.INVISIBLE);
