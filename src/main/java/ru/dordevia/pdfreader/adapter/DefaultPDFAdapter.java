@@ -632,8 +632,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        int a = attemps + 1;
-                        setAfterModify(positionToMove, a);
+                        setAfterModify(positionToMove, attemps + 1);
                     }
                 }, 20);
             }
@@ -738,7 +737,6 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
          * переместили новые элементы в новые позиции, теперь переносим элементы из старых позиций в
          * новые и запускаем анимацию
          */
-        final int diffSize1 = diffSize;
         for (Map.Entry<Integer, View> entry : currentViews.entrySet()) {
             final int key = entry.getKey();
             final CoordinateWithSize oldCoordinate = oldPositions.get(key);
@@ -768,7 +766,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                         // the child count, which also leads to the slide down.
                         if (currentCoordinate.row - startPosition < 0) {
                             translateAnimation = new TranslateAnimation(0, 0, 0, -listViewHeight);
-                        } else if (currentCoordinate.row - startPosition > diffSize1) {
+                        } else if (currentCoordinate.row - startPosition > diffSize) {
                             translateAnimation = new TranslateAnimation(0, 0, 0, listViewHeight);
                         } else {
                             ViewGroup row = (ViewGroup) listView.getChildAt(currentCoordinate.row - startPosition);
@@ -949,7 +947,6 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
          * переместили новые элементы в новые позиции, теперь переносим элементы из старых позиций в
          * новые и запускаем анимацию
          */
-        final int diffSize1 = diffSize;
         for (Map.Entry<Integer, View> entry : currentViews.entrySet()) {
             final int key = entry.getKey();
             final CoordinateWithSize oldCoordinate = oldPositions.get(key);
@@ -976,7 +973,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                     } else {
                         if (currentCoordinate.row < 0) {
                             translateAnimation = new TranslateAnimation(0, 0, 0, -listViewHeight);
-                        } else if (currentCoordinate.row > diffSize1) {
+                        } else if (currentCoordinate.row > diffSize) {
                             translateAnimation = new TranslateAnimation(0, 0, 0, listViewHeight);
                         } else {
                             ViewGroup row = (ViewGroup) listView.getChildAt(currentCoordinate.row);
