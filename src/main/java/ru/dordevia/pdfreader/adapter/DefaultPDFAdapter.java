@@ -1142,8 +1142,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
     @SuppressWarnings("unchecked")
     private View initializeViewForRow(BrowseData bd) {
         int position = items.indexOf(bd);
-        IcsLinearLayout childLayout = null;
-        childLayout = linearLayoutPool.get();
+        IcsLinearLayout childLayout = linearLayoutPool.get();
         childLayout.setOrientation(LinearLayout.VERTICAL);
         childLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.MATCH_PARENT));
         View itemView = delegateAdapterSparseArray.get(bd.getType()).getViewWithHolder(context, position);
