@@ -220,7 +220,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
             notifyDataSetChanged();
             return;
 
-        } else if (modifyMode == 2 && startPosition == 0 && !recreated) { //Если в Grid-е еще много места
+        } else if (modifyMode == MODE_ADD_ITEMS && startPosition == 0 && !recreated) { //Если в Grid-е еще много места
             // The children's heights are summed to see whether the visible rows fill the grid. If
             // they all fit, a plain refresh is used instead of animating.
             int lH = listView.getHeight();
@@ -297,7 +297,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                 row.removeAllViews();
             }
 
-            if (modifyMode == 3 && startPosition != 0) { //Поиск
+            if (modifyMode == MODE_SEARCH && startPosition != 0) { //Поиск
                 viewSearching = true;
                 // Old views wait in the overlay at their old places while the list jumps to the
                 // top. setAfterModifyForSearch then polls until the jump has landed.
@@ -305,7 +305,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                 listView.setSelection(0);
                 setAfterModifyForSearch();
                 return;
-            } else if (modifyMode == 1 && (startPosition + diffPositions) >= itemsPerRow.size()) { //Если дошли до низа
+            } else if (modifyMode == MODE_REMOVE_ITEMS && (startPosition + diffPositions) >= itemsPerRow.size()) { //Если дошли до низа
                 viewSearching = true;
                 viewsToMovingLayout();
                 // This is the position that leaves the last rows on screen. For example, with 20
@@ -376,12 +376,12 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                                     @Override
                                     public boolean onPreDraw() {
 
-                                        // Mode 2 slides in from the left. Mode 1, and any other
-                                        // mode, slides in from the right.
+                                        // MODE_ADD_ITEMS slides in from the left. MODE_REMOVE_ITEMS,
+                                        // and any other mode, slides in from the right.
                                         int modefyValue = 1;
-                                        if (modifyMode == 1) {
+                                        if (modifyMode == MODE_REMOVE_ITEMS) {
                                             modefyValue = 1;
-                                        } else if (modifyMode == 2) {
+                                        } else if (modifyMode == MODE_ADD_ITEMS) {
                                             modefyValue = -1;
                                         }
                                         int size = listViewHeight * modefyValue;
@@ -704,9 +704,9 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                                     @Override
                                     public boolean onPreDraw() {
                                         int modefyValue = 1;
-                                        if (modifyMode == 1) {
+                                        if (modifyMode == MODE_REMOVE_ITEMS) {
                                             modefyValue = 1;
-                                        } else if (modifyMode == 2) {
+                                        } else if (modifyMode == MODE_ADD_ITEMS) {
                                             modefyValue = -1;
                                         }
                                         int size = listViewHeight * modefyValue;
@@ -911,9 +911,9 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                                     @Override
                                     public boolean onPreDraw() {
                                         int modefyValue = 1;
-                                        if (modifyMode == 1) {
+                                        if (modifyMode == MODE_REMOVE_ITEMS) {
                                             modefyValue = 1;
-                                        } else if (modifyMode == 2) {
+                                        } else if (modifyMode == MODE_ADD_ITEMS) {
                                             modefyValue = -1;
                                         }
                                         int size = listViewHeight * modefyValue;
@@ -1269,8 +1269,8 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                             }
                         }
                     }
-                    // -1 matches none of the modes checked in modifyView.
-                    modifyMode = -1;
+                    // NO_MODE matches none of the modes checked in modifyView.
+                    modifyMode = NO_MODE;
                     listView.viewScrolling = false;
                     listView.viewModifying = false;
                     adapterListener.checkItemsCount();

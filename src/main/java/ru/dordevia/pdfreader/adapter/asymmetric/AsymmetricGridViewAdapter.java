@@ -410,8 +410,7 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
         if (asyncTask != null) {
             asyncTask.cancel(true);
         }
-        // 0 is MODE_CREATE.
-        if (modifyMode==0) {
+        if (modifyMode==MODE_CREATE) {
             linearLayoutPool.clear();
             viewPool.clear();
         }
@@ -659,9 +658,9 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
             }
             boolean calculationFinishedFlag = false;
             // Reads the current field, so a mode set after this task started decides how the rows
-            // are merged. Cases 0 to 3 are the MODE_ constants.
+            // are merged.
             switch (modifyMode) {
-                case 0:
+                case MODE_CREATE:
                     itemsPerRow.clear();
                     for (RowInfo<T> row : rows) {
                         itemsPerRow.put(getRowCount(), row);
@@ -675,7 +674,7 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
 
                 // On removal, rows are appended unless this is a full recalculation. The flags
                 // stay set until modifyView clears them.
-                case 1:
+                case MODE_REMOVE_ITEMS:
                     listView.viewModifying = true;
                     listView.viewScrolling = true;
                     if (isRecalculate) {
@@ -688,7 +687,7 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
                     break;
 
                 // Same as removal, but scrolling is left enabled.
-                case 2:
+                case MODE_ADD_ITEMS:
                     listView.viewModifying = true;
                     listView.viewScrolling = false;
                     if (isRecalculate) {
@@ -701,7 +700,7 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
                     break;
 
                 // Search results always replace all rows.
-                case 3:
+                case MODE_SEARCH:
                     listView.viewModifying = true;
                     listView.viewScrolling = true;
                     itemsPerRow.clear();

@@ -1,7 +1,7 @@
 package ru.dordevia.pdfreader.adapter.asymmetric;
 
 /**
- * The mode values are matched as literals 0 to 3 in the adapter, so keep them fixed.
+ * Keep the mode values 0 to 3 fixed: some callers pass them as plain numbers.
  */
 public interface AsymmetricGridViewAdapterContract {
 
