@@ -190,7 +190,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
         RowInfo<BrowseData> rowInfo = itemsPerRow.get(position);
         if (rowInfo != null && rowInfo.getItems().size() > 0) {
             BrowseData first = rowInfo.getItems().get(0);
-            if (first.getType() == 1) {
+            if (first.getType() == FOLDER_TYPE) {
                 t = 0;
             } else {
                 t = Math.min(rowInfo.getItems().size(), Tools.itemsInRow);
@@ -453,9 +453,9 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                     if (currentCoordinate == null) {
                         // Removed folders (type 1) and removed items (type 0) use their own exit
                         // animations. Other types get no movement, only the visibility listener.
-                        if (type == 1) {
+                        if (type == FOLDER_TYPE) {
                             translateAnimation = AnimationUtils.loadAnimation(context, R.animator.remove_folder);
-                        } else if (type == 0) {
+                        } else if (type == FILE_TYPE) {
                             translateAnimation = AnimationUtils.loadAnimation(context, R.animator.remove_item);
                         }
                     } else {
@@ -755,9 +755,9 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                     CoordinateWithSize currentCoordinate;
                     currentCoordinate = getItemCoordinate(key, true);
                     if (currentCoordinate == null) {
-                        if (type == 1) {
+                        if (type == FOLDER_TYPE) {
                             translateAnimation = AnimationUtils.loadAnimation(context, R.animator.remove_folder);
-                        } else if (type == 0) {
+                        } else if (type == FILE_TYPE) {
                             translateAnimation = AnimationUtils.loadAnimation(context, R.animator.remove_item);
                         }
                     } else {
@@ -965,9 +965,9 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                     CoordinateWithSize currentCoordinate;
                     currentCoordinate = getItemCoordinate(key, true);
                     if (currentCoordinate == null) {
-                        if (type == 1) {
+                        if (type == FOLDER_TYPE) {
                             translateAnimation = AnimationUtils.loadAnimation(context, R.animator.remove_folder);
-                        } else if (type == 0) {
+                        } else if (type == FILE_TYPE) {
                             translateAnimation = AnimationUtils.loadAnimation(context, R.animator.remove_item);
                         }
                     } else {
@@ -1290,7 +1290,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
         int k = -1;
         for (int i = 0; i < items.size(); i++) {
             BrowseData item = items.get(i);
-            if (item.getType() == 1 && item.getPath().equals(dirName)) {
+            if (item.getType() == FOLDER_TYPE && item.getPath().equals(dirName)) {
                 k = i;
                 break;
             }
@@ -1302,7 +1302,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
             }
             for (int j = k + 1; j < items.size(); j++) {
                 BrowseData item = items.get(j);
-                if (item.getType() == 1) {
+                if (item.getType() == FOLDER_TYPE) {
                     break;
                 }
                 itemsToRemove.add(item);
@@ -1330,7 +1330,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
             int k = -1;
             for (int i = 0; i < items.size(); i++) {
                 BrowseData item = items.get(i);
-                if (item.getType() == 1 && item.getPath().equals(dirName)) {
+                if (item.getType() == FOLDER_TYPE && item.getPath().equals(dirName)) {
                     k = i;
                     break;
                 }

@@ -179,7 +179,7 @@ public class BrowseData implements AsymmetricItem, IBaseData, Constants {
 	 */
 	@Override
 	public int getType() {
-		return 0;
+		return FILE_TYPE;
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class FolderData extends BrowseData {
 	}
 	@Override
 	public int getType() {
-		return 1;
+		return FOLDER_TYPE;
 	}
 	
 }
