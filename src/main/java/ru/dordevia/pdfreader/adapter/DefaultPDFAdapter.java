@@ -609,7 +609,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                 public void run() {
                     setAfterModifyForSearch();
                 }
-            }, 20);
+            }, POST_DELYED_DURATION);
         } else {
             searchAfterModify();
         }
@@ -625,7 +625,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
             listView.setSelection(positionToMove);
         }
         if (start != positionToMove) {
-            if (attemps * 20 >= 300) {
+            if (attemps * POST_DELYED_DURATION >= POST_DELYED_TOTAL_DURATION) {
                 startPosition = start - 1;
                 moveAfterModify();
             } else {
@@ -634,7 +634,7 @@ public class DefaultPDFAdapter extends AsymmetricGridViewAdapter<BrowseData> imp
                     public void run() {
                         setAfterModify(positionToMove, attemps + 1);
                     }
-                }, 20);
+                }, POST_DELYED_DURATION);
             }
         } else {
             startPosition = start - 1;
