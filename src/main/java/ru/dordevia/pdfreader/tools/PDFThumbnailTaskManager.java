@@ -38,9 +38,9 @@ public class PDFThumbnailTaskManager extends TaskManager<PDFThumbnailDownloadTas
 
 	@Override
 	public void startFirstTask(PDFThumbnailDownloadTask task) {
-		task1 = new FirstManageredTask(task);
+		firstTask = new FirstManageredTask(task);
 		// Runs on the shared thread pool instead of AsyncTask's default serial executor.
-		task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		firstTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public abstract class  TaskManager <T extends Task<R, P>, R, P>{
 	protected P p;
 	protected List <T> tasks = new ArrayList<T>();
 	protected boolean is1stTaskRunning = false;
-	protected FirstManageredTask task1;
+	protected FirstManageredTask firstTask;
 
 
     public TaskManager(P paramsToStart) {
@@ -26,7 +26,7 @@ public abstract class  TaskManager <T extends Task<R, P>, R, P>{
 
 	{ 
 		 tasks.clear(); 
-		 if (task1 != null) task1.cancel(true);
+		 if (firstTask != null) firstTask.cancel(true);
 		 
 		is1stTaskRunning = false;
 	} 
@@ -48,8 +48,8 @@ public abstract class  TaskManager <T extends Task<R, P>, R, P>{
 	}
 	
     public void startFirstTask(T task) {
-        task1 = new FirstManageredTask(task);
-		task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        firstTask = new FirstManageredTask(task);
+		firstTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void startNewTask(int num) { 
