@@ -9,14 +9,14 @@ import java.util.List;
  * Runs one task at a time; later tasks queue and start in FIFO order as each one finishes.
  */
 public abstract class  TaskManager <T extends Task<R, P>, R, P>{
-	protected P p;
+	protected P taskParams;
 	protected List <T> tasks = new ArrayList<T>();
 	protected boolean is1stTaskRunning = false;
 	protected FirstManageredTask firstTask;
 
 
     public TaskManager(P paramsToStart) {
-        this.p = paramsToStart;
+        this.taskParams = paramsToStart;
     }
 
     /**
@@ -92,7 +92,7 @@ public abstract class  TaskManager <T extends Task<R, P>, R, P>{
 		}
 		@Override
 		protected R doInBackground(T... url1) {
-		return task.makeTask(p);
+		return task.makeTask(taskParams);
 		}
 		@Override
 		protected void onPostExecute(R result) {
