@@ -91,7 +91,7 @@ public abstract class  TaskManager <T extends Task<R, P>, R, P>{
 		taskStarted(task); 
 		}
 		@Override
-		protected R doInBackground(T... url1) {
+		protected R doInBackground(T... params) {
 		return task.makeTask(taskParams);
 		}
 		@Override
