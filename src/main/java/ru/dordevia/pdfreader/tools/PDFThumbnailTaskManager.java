@@ -75,15 +75,15 @@ public class PDFThumbnailTaskManager extends TaskManager<PDFThumbnailDownloadTas
 			nextTaskPosition = size - 1;
 			for ( int i = size - 2; i >=0 && count < 20; --i, ++count ) {
 				tempTask = tasks.get(i);
-				int location1[] = new int[2];
-				tempTask.setLocation(location1);
-				if(location1[1] < minY && location1[1] != 0){
-					minX = location1[0];
-					minY = location1[1];
+				int taskLocation[] = new int[2];
+				tempTask.setLocation(taskLocation);
+				if(taskLocation[1] < minY && taskLocation[1] != 0){
+					minX = taskLocation[0];
+					minY = taskLocation[1];
 					nextTaskPosition = i;
-				} else if (location1[1] == minY && location1[0] < minX) {
-					minX = location1[0];
-					minY = location1[1];
+				} else if (taskLocation[1] == minY && taskLocation[0] < minX) {
+					minX = taskLocation[0];
+					minY = taskLocation[1];
 					nextTaskPosition = i;
 				}
 			}
