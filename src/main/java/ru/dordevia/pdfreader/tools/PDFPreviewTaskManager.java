@@ -71,10 +71,10 @@ public class PDFPreviewTaskManager extends TaskManager<PDFPreviewDownloadTask, B
 	}
 
 	@Override
-	public void putToCache(Integer url, Bitmap bitmap) {
+	public void putToCache(Integer resultID, Bitmap bitmap) {
 		if (bitmap != null) {
 			synchronized (hardBitmapCache) {
-				hardBitmapCache.put(url, bitmap);
+				hardBitmapCache.put(resultID, bitmap);
 				// Any successful put resets the miss counter used by checkCache.
 				notAddedToCacheCount = 0;
 			}
