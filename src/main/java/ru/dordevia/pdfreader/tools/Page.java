@@ -20,7 +20,7 @@ class Page {
     private Bitmap bmp;
     private float scaledRatio;
     private int[] histogram;
-    private int hc;
+    private int bitmapHashCode;
 
 	/**
 	 * Overwrites bmp in place with black and white pixels, so the bitmap must be mutable or
@@ -32,7 +32,7 @@ class Page {
         width = bmp.getWidth();
 		height = bmp.getHeight();
 		pageRect = new Rect(0, 0, width, height);
-		hc = bmp.hashCode();
+		bitmapHashCode = bmp.hashCode();
 		int[] pixels = new int[width*height];
         bmp.getPixels(pixels, 0, width, 0, 0, width, height);
         int[] grayScale = new int[pixels.length];
