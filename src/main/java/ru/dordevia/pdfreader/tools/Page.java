@@ -237,7 +237,7 @@ class Page {
 	
 	private class CustomRect {
 		private Rect rect = null;
-		private Rect rect1 = null;
+		private Rect marginRect = null;
 		private Rect deepRect = new Rect();
 		
 		@Override
@@ -265,13 +265,13 @@ class Page {
 		public boolean contains(int x, int y) {
 			boolean inside = false;
 			if(rect != null) {
-				if(this.rect1 == null) {
-					this.rect1 = new Rect(rect);
+				if(this.marginRect == null) {
+					this.marginRect = new Rect(rect);
 					// The 1 px margin is computed once on the first call. Pixels added later do
 					// not widen it.
-					rect1.inset(-1, -1);
+					marginRect.inset(-1, -1);
 				}
-				if(rect1 != null && rect1.contains(x, y)) {
+				if(marginRect != null && marginRect.contains(x, y)) {
 					inside = true;
 				}
 			}
