@@ -166,7 +166,7 @@ public class PDFPreviewDownloadTask extends Task<Bitmap, Context> {
 	}
 
 	private Bitmap makePicture(String url, Context context,
-			File iconFileRecent, int height) {
+			File iconFile, int height) {
 		Bitmap bitmap = null;
 		// A retry or the recent preview renders again: the core of the attempt before is released.
 		if (core != null) {
@@ -190,10 +190,10 @@ public class PDFPreviewDownloadTask extends Task<Bitmap, Context> {
 		return bitmap;
 	}
 
-	private void saveInFile(File iconFileRecent, Bitmap bitmap) {
+	private void saveInFile(File iconFile, Bitmap bitmap) {
 		OutputStream cacheStream = null;
 		try {
-			cacheStream = new FileOutputStream(iconFileRecent);
+			cacheStream = new FileOutputStream(iconFile);
 			// PNG is lossless, so the quality value 100 has no effect.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, cacheStream);
 			cacheStream.flush();
@@ -201,7 +201,7 @@ public class PDFPreviewDownloadTask extends Task<Bitmap, Context> {
 		} catch (Exception e) {
 			// A file left empty (a null bitmap) or half written would be read as the cache later.
 			Tools.closeStream(cacheStream);
-			iconFileRecent.delete();
+			iconFile.delete();
 		}
 	}
 
