@@ -141,24 +141,24 @@ public class DatabaseManager {
 	/**
 	 * A path that no longer exists on disk loses its row instead of having its page saved.
 	 */
-	public void changePage(final String album, final int page) {
-		File file = new File(album);
+	public void changePage(final String path, final int page) {
+		File file = new File(path);
 		if (!file.exists()) {
-			deleteFile(album);
+			deleteFile(path);
 		} else {
 			ContentValues cv = new ContentValues();
 			cv.put(COLUMN_PAGE, page);
-			mDatabaseHelper.getWritableDatabase().update(TABLE_BOOK, cv, COLUMN_PATH + " = ?", new String[] { album });
+			mDatabaseHelper.getWritableDatabase().update(TABLE_BOOK, cv, COLUMN_PATH + " = ?", new String[] { path });
 		}
 	}
 
 	/**
 	 * Returns 0 when the path has no row.
 	 */
-	public int getPage(final String album) {
+	public int getPage(final String path) {
 
 		SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
-		Cursor c = db.query(TABLE_BOOK, new String[] { COLUMN_PAGE }, COLUMN_PATH + " = ?", new String[] { album }, null,
+		Cursor c = db.query(TABLE_BOOK, new String[] { COLUMN_PAGE }, COLUMN_PATH + " = ?", new String[] { path }, null,
 				null, null);
 		int result = 0;
 		if (c.moveToNext()) {
