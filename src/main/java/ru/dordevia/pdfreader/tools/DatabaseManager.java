@@ -213,8 +213,8 @@ public class DatabaseManager {
 		return listWidths;
 	}
 
-	private void deleteFile(final long pageId) {
-		mDatabaseHelper.getWritableDatabase().delete(TABLE_BOOK, "_id = " + pageId, null);
+	private void deleteFile(final long bookId) {
+		mDatabaseHelper.getWritableDatabase().delete(TABLE_BOOK, "_id = " + bookId, null);
 	}
 
 	public void deleteFile(final String path) {
