@@ -446,18 +446,18 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 
 	/**
 	 * Orientation 1 takes the portrait layout, and any other value takes the landscape one. The
-	 * counter p includes the header, so both layouts stop at nine documents below it.
+	 * counter itemCount includes the header, so both layouts stop at nine documents below it.
 	 */
 	public List<BrowseData> getRecentDoc(final int orientation) { 
 	 List<BrowseData> recentDoc = new  ArrayList<BrowseData>(); 
-	 int p = 0; 
+	 int itemCount = 0; 
 	 Cursor c = mDatabaseHelper.getReadableDatabase().rawQuery(DB_GET_RECENT, null); 
 	 if (c != null) { 
 	 int countRecent = c.getCount(); 
 	 if(countRecent != 0){ 
 	  FolderData dirNamedBD = new FolderData("Recent documents", Tools.dirHight, Tools.columns, true); 
 	  recentDoc.add(dirNamedBD); 
-	  p+=1; 
+	  itemCount+=1; 
 	  // In portrait, large items are sized fileColumns times 2 when portColumsCount is at least 2,
 	  // otherwise times 1. For example, fileColumns 3 with portColumsCount 2 gives 6 for both
 	  // arguments.
@@ -467,12 +467,12 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	    BrowseData file = new BrowseData(c, Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 ), Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 )); 
 	    file.setDir("Recent documents"); 
 	    recentDoc.add(file); 
-	    p+=1; 
+	    itemCount+=1; 
 	     if(countRecent == 2){ 
 	      if(c.moveToNext()){ 
 	       BrowseData file1 = new BrowseData(c, Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1), Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 )); 
 	       file1.setDir("Recent documents"); 
-	       p+=1;  
+	       itemCount+=1;  
 	       recentDoc.add(file1); 
 	      } 
 	     } 
@@ -481,36 +481,37 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	  if(c.moveToNext()){ 
 	   BrowseData file = new BrowseData(c, Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 ), Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 )); 
 	   file.setDir("Recent documents"); 
-	   p+=1; 
+	   itemCount+=1; 
 	   recentDoc.add(file); 
 	         }   
 	     // the second big item is placed after the small ones that follow it
 	     c.moveToNext(); 
 	     BrowseData file1 = new BrowseData(c, Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 ), Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 )); 
 	     file1.setDir("Recent documents"); 
-	     p+=1;  
+	     itemCount+=1;  
 	     if(c.moveToNext()){ 
 	      BrowseData file2 = new BrowseData(c, 0, 0); 
 	      file2.setDir("Recent documents"); 
-	      p+=1;  
+	      itemCount+=1;  
 	      recentDoc.add(file2);  
 	     } 
 	     if(countRecent >= 4){ 
 	         if(c.moveToNext()){ 
 	          BrowseData file3 = new BrowseData(c, 0, 0); 
 	          file3.setDir("Recent documents"); 
-	          p+=1;  
+	          itemCount+=1;  
 	          recentDoc.add(file3);}  
 	        } 
 	     recentDoc.add(file1); 
-	     // Here p is already 5 (header plus four files), so at most five more small items follow.
+	     // Here itemCount is already 5 (header plus four files), so at most five more small items
+	     // follow.
 	     if(countRecent > 4){ 
 	         while(c.moveToNext()){ 
-	           if(p <=9){ 
+	           if(itemCount <=9){ 
 	            BrowseData file4 = new BrowseData(c, 0, 0); 
 	            file4.setDir("Recent documents"); 
 	            recentDoc.add(file4);  
-	          p+=1; 
+	          itemCount+=1; 
 	           }else break; 
 	      }  
 	     } 
@@ -523,36 +524,37 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	    BrowseData file = new BrowseData(c, Tools.portColumsCount >2? Tools.columns/2 : Tools.columns, Tools.portColumsCount>2? Tools.columns/2 : Tools.columns); 
 	    file.setDir("Recent documents"); 
 	    recentDoc.add(file); 
-	    p+=1; 
+	    itemCount+=1; 
 	     if(countRecent == 2){ 
 	      if(c.moveToNext()){ 
 	       BrowseData file1 = new BrowseData(c, Tools.portColumsCount >2? Tools.columns/2 : Tools.columns, Tools.portColumsCount>2? Tools.columns/2 : Tools.columns); 
 	       file1.setDir("Recent documents"); 
-	       p+=1; 
+	       itemCount+=1; 
 	       recentDoc.add(file1); 
 	      } 
 	     } 
 	  } 
 	   } else if(countRecent > 2){ 
 	    // The first three items are sized from columns: a third of it when landColumsCount exceeds
-	    // 5, else the whole width. The loop stops once p reaches 4, which is the header plus three
-	    // files.
+	    // 5, else the whole width. The loop stops once itemCount reaches 4, which is the header plus
+	    // three files.
 	    while(c.moveToNext()){ 
 	    BrowseData file = new BrowseData(c, Tools.landColumsCount > 5? Tools.columns/3 : Tools.columns, Tools.landColumsCount > 5? Tools.columns/3 : Tools.columns);
 	    file.setDir("Recent documents"); 
 	    recentDoc.add(file); 
-	    p+=1; 
-	    if(p >=4){ 
+	    itemCount+=1; 
+	    if(itemCount >=4){ 
 	      break; 
 	     }   
 	   } 
-	    // The item is added before p is checked, so the loop stops right after p passes 9.
+	    // The item is added before itemCount is checked, so the loop stops right after itemCount
+	    // passes 9.
 	    while(c.moveToNext()){ 
 	    BrowseData file4 = new BrowseData(c, 0, 0); 
 	    file4.setDir("Recent documents"); 
 	    recentDoc.add(file4);  
-	          p+=1; 
-	    if(p <=9){ 
+	          itemCount+=1; 
+	    if(itemCount <=9){ 
 	        }else{ 
 	   break; 
 	   }  
