@@ -470,10 +470,10 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	    itemCount+=1; 
 	     if(countRecent == 2){ 
 	      if(c.moveToNext()){ 
-	       BrowseData file1 = new BrowseData(c, Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1), Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 )); 
-	       file1.setDir("Recent documents"); 
+	       BrowseData secondFile = new BrowseData(c, Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1), Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 )); 
+	       secondFile.setDir("Recent documents"); 
 	       itemCount+=1;  
-	       recentDoc.add(file1); 
+	       recentDoc.add(secondFile); 
 	      } 
 	     } 
 	  } 
@@ -486,31 +486,31 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	         }   
 	     // the second big item is placed after the small ones that follow it
 	     c.moveToNext(); 
-	     BrowseData file1 = new BrowseData(c, Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 ), Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 )); 
-	     file1.setDir("Recent documents"); 
+	     BrowseData secondBigFile = new BrowseData(c, Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 ), Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 )); 
+	     secondBigFile.setDir("Recent documents"); 
 	     itemCount+=1;  
 	     if(c.moveToNext()){ 
-	      BrowseData file2 = new BrowseData(c, 0, 0); 
-	      file2.setDir("Recent documents"); 
+	      BrowseData smallFile = new BrowseData(c, 0, 0); 
+	      smallFile.setDir("Recent documents"); 
 	      itemCount+=1;  
-	      recentDoc.add(file2);  
+	      recentDoc.add(smallFile);  
 	     } 
 	     if(countRecent >= 4){ 
 	         if(c.moveToNext()){ 
-	          BrowseData file3 = new BrowseData(c, 0, 0); 
-	          file3.setDir("Recent documents"); 
+	          BrowseData smallFile = new BrowseData(c, 0, 0); 
+	          smallFile.setDir("Recent documents"); 
 	          itemCount+=1;  
-	          recentDoc.add(file3);}  
+	          recentDoc.add(smallFile);}  
 	        } 
-	     recentDoc.add(file1); 
+	     recentDoc.add(secondBigFile); 
 	     // Here itemCount is already 5 (header plus four files), so at most five more small items
 	     // follow.
 	     if(countRecent > 4){ 
 	         while(c.moveToNext()){ 
 	           if(itemCount <=9){ 
-	            BrowseData file4 = new BrowseData(c, 0, 0); 
-	            file4.setDir("Recent documents"); 
-	            recentDoc.add(file4);  
+	            BrowseData smallFile = new BrowseData(c, 0, 0); 
+	            smallFile.setDir("Recent documents"); 
+	            recentDoc.add(smallFile);  
 	          itemCount+=1; 
 	           }else break; 
 	      }  
@@ -527,10 +527,10 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	    itemCount+=1; 
 	     if(countRecent == 2){ 
 	      if(c.moveToNext()){ 
-	       BrowseData file1 = new BrowseData(c, Tools.portColumsCount >2? Tools.columns/2 : Tools.columns, Tools.portColumsCount>2? Tools.columns/2 : Tools.columns); 
-	       file1.setDir("Recent documents"); 
+	       BrowseData secondFile = new BrowseData(c, Tools.portColumsCount >2? Tools.columns/2 : Tools.columns, Tools.portColumsCount>2? Tools.columns/2 : Tools.columns); 
+	       secondFile.setDir("Recent documents"); 
 	       itemCount+=1; 
-	       recentDoc.add(file1); 
+	       recentDoc.add(secondFile); 
 	      } 
 	     } 
 	  } 
@@ -550,9 +550,9 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	    // The item is added before itemCount is checked, so the loop stops right after itemCount
 	    // passes 9.
 	    while(c.moveToNext()){ 
-	    BrowseData file4 = new BrowseData(c, 0, 0); 
-	    file4.setDir("Recent documents"); 
-	    recentDoc.add(file4);  
+	    BrowseData smallFile = new BrowseData(c, 0, 0); 
+	    smallFile.setDir("Recent documents"); 
+	    recentDoc.add(smallFile);  
 	          itemCount+=1; 
 	    if(itemCount <=9){ 
 	        }else{ 
