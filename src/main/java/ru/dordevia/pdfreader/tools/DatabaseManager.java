@@ -2,6 +2,7 @@ package ru.dordevia.pdfreader.tools;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -461,7 +462,7 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	  // In portrait, large items are sized fileColumns times 2 when portColumsCount is at least 2,
 	  // otherwise times 1. For example, fileColumns 3 with portColumsCount 2 gives 6 for both
 	  // arguments.
-	  if(orientation==1){ 
+	  if(orientation==Configuration.ORIENTATION_PORTRAIT){ 
 	 if(countRecent <= 2){ 
 	   if(c.moveToNext()){ 
 	    BrowseData file = new BrowseData(c, Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 ), Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 )); 
