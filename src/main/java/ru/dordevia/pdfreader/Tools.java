@@ -168,7 +168,7 @@ public class Tools
 	public static final int convertDpToInt(Context context, int dp)
 	{
 		final float scale = context.getResources().getDisplayMetrics().density;
-		return (int) (((float) dp) * scale + 0.5f);
+		return (int) (dp * scale + 0.5f);
 	}
 
 	public static final File getThumbnail(Context context, String pdfPath)
