@@ -397,7 +397,7 @@ public class Tools
 		} else
 		{
 			if(currentOrientation == Configuration.ORIENTATION_PORTRAIT)
-				IconSize = (float)(h/4);
+				IconSize = h/4;
 			else if(currentOrientation == Configuration.ORIENTATION_LANDSCAPE)
 				IconSize = (float)(h/2.7);
 			else
