@@ -46,8 +46,7 @@ public class PixelTools {
         // Work on a copy scaled down to 150 px wide, keeping the aspect ratio
         scaledBmp = Bitmap.createScaledBitmap(bitmap, 150, (int) ((float) bmHeight / bmWidth * 150.0f), true);
         RectF outRect = new RectF();
-        Page actualPage = null;
-        actualPage = new Page(scaledBmp, scaledRatio);
+        Page actualPage = new Page(scaledBmp, scaledRatio);
 
         // The rect is filled only if a buffer of the full source size can be allocated; otherwise
         // it is returned empty.
