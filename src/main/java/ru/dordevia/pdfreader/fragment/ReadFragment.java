@@ -142,14 +142,14 @@ public class ReadFragment extends Fragment implements Constants {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("back.action")) {
+			if (intent.getAction().equals(ACTION_BACK)) {
 				documentView.setScale(1.0f);
 				documentView.setXScroll(0);
 				documentView.setYScroll(0);
-			} else if (intent.getAction().equals("widths.downloaded.action")) {
-				if (intent.hasExtra("widths.list.send")) {
+			} else if (intent.getAction().equals(ACTION_WIDTHS_DOWNLOADED)) {
+				if (intent.hasExtra(SEND_LIST_WIDTHS)) {
 					listPagesWidth = intent
-							.getIntegerArrayListExtra("widths.list.send");
+							.getIntegerArrayListExtra(SEND_LIST_WIDTHS);
 				}
 			}
 		}
@@ -205,7 +205,7 @@ public class ReadFragment extends Fragment implements Constants {
 					Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
 					// The database page is copied into "currentPage" so onResume can fall back to
 					// it when the database returns 0.
-					edit.putInt("currentPage", DatabaseManager.getInstance(context).getPage(pdfPath));
+					edit.putInt(CURRENT_PAGE, DatabaseManager.getInstance(context).getPage(pdfPath));
 					edit.apply();
 					core = new MuPDFCore(context, pdfPath);
 				} else {
@@ -234,7 +234,7 @@ public class ReadFragment extends Fragment implements Constants {
 						activity.setTitle(Tools.getNamePart(pdfPath));
 						DatabaseManager.getInstance(context).checkFileAndAddIfNotExist(pdfPath);
 						Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-						edit.putInt("currentPage", DatabaseManager.getInstance(context).getPage(pdfPath));
+						edit.putInt(CURRENT_PAGE, DatabaseManager.getInstance(context).getPage(pdfPath));
 						edit.apply();
 						core = new MuPDFCore(context, pdfPath);
 					} else {
@@ -244,7 +244,7 @@ public class ReadFragment extends Fragment implements Constants {
 						// its page.
 						if (savedInstanceState == null) {
 							Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-							edit.putInt("currentPage", 0);
+							edit.putInt(CURRENT_PAGE, 0);
 							edit.apply();
 						}
 						try {
@@ -263,16 +263,16 @@ public class ReadFragment extends Fragment implements Constants {
 			// Reads see the old values because the edit is not applied yet. Example: old A, B, P
 			// with P opened gives P, A, B. A null pdfPath throws here, and the outer catch turns
 			// that into the cannot-open message.
-			if (!pdfPath.equals(prefs.getString("mru." + 0, null))) {
+			if (!pdfPath.equals(prefs.getString(PREF_MRU + 0, null))) {
 				Editor edit = prefs.edit();
-				edit.putString("mru." + 0, pdfPath);
+				edit.putString(PREF_MRU + 0, pdfPath);
 				// Another document starts unzoomed and unscrolled.
-				edit.remove("scale").remove("xScroll").remove("yScroll");
+				edit.remove(SCALE).remove(X_SCROLL).remove(Y_SCROLL);
 				for (int i = 1, j = 0; j < 10; j++) {
-					String thisOne = prefs.getString("mru." + j, null);
+					String thisOne = prefs.getString(PREF_MRU + j, null);
 					if (thisOne == null || thisOne.equals(pdfPath))
 						continue;
-					edit.putString("mru." + i, thisOne);
+					edit.putString(PREF_MRU + i, thisOne);
 					i++;
 				}
 				edit.apply();
@@ -416,7 +416,7 @@ public class ReadFragment extends Fragment implements Constants {
 			imageLock.setImageDrawable(getResources().getDrawable(R.drawable.rotate_lock));
 			imageLock.setScaleType(ScaleType.CENTER_INSIDE);
 			imageLock.setPadding(32, 32, 32, 32);
-			imageLock.setTag("lock");
+			imageLock.setTag(LOCK);
 			imageLock.setOnClickListener(lockListener);
 			imageLock.setBackgroundResource(ru.dordevia.lifetools.R.drawable.clear_clickable);
 			imageLock.setVisibility(View.GONE);
@@ -426,8 +426,8 @@ public class ReadFragment extends Fragment implements Constants {
 			// Restores the rotation state, a pending search and the thumbnail strip. The lock icon
 			// flashes when the saved orientation differs from the current one.
 			if (savedInstanceState != null) {
-				String searchQuery = savedInstanceState.getString("query.search.state");
-				currentOrientation = savedInstanceState.getInt("orientation.state");
+				String searchQuery = savedInstanceState.getString(STATE_SEARCH);
+				currentOrientation = savedInstanceState.getInt(STATE_ORIENTATION);
 				if (currentOrientation != Configuration.ORIENTATION_UNDEFINED) {
 					if (currentOrientation != getResources().getConfiguration().orientation) {
 						showLock();
@@ -437,13 +437,13 @@ public class ReadFragment extends Fragment implements Constants {
 					searcher = new Searcher(searchQuery);
 				}
 				if (thumbnailView != null) {
-					if (savedInstanceState.getBoolean("state.preview")) {
-						if (savedInstanceState.containsKey("widths.list.send")) {
+					if (savedInstanceState.getBoolean(SAVED_PREVIEW_STATE)) {
+						if (savedInstanceState.containsKey(SEND_LIST_WIDTHS)) {
 							listPagesWidth = savedInstanceState
-									.getIntegerArrayList("widths.list.send");
+									.getIntegerArrayList(SEND_LIST_WIDTHS);
 						}
 						thumbnailView.setSelection(savedInstanceState
-								.getInt("state.preview.page"));
+								.getInt(SAVED_PREVIEW_PAGE));
 						thumbnailView.setVisibility(View.VISIBLE);
 						// The strip was open when state was saved, so the flag is flipped to match
 						// the visible strip. A later toggleUI then hides it.
@@ -465,9 +465,9 @@ public class ReadFragment extends Fragment implements Constants {
 			currentOrientation = getResources().getConfiguration().orientation;
 			try {
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("back.action");
-				filter.addAction("preview.downloaded.action");
-				filter.addAction("widths.downloaded.action");
+				filter.addAction(ACTION_BACK);
+				filter.addAction(ACTION_PREVIEW_DOWNLOADED);
+				filter.addAction(ACTION_WIDTHS_DOWNLOADED);
 				// Registered only when the document opened. onDestroyView therefore tolerates
 				// unregistering a receiver that was never registered. "preview.downloaded.action"
 				// matches neither branch in onReceive.
@@ -495,14 +495,14 @@ public class ReadFragment extends Fragment implements Constants {
 			// Scroll and orientation are written only when yScroll is below 1 or xScroll is
 			// negative. Otherwise the previously stored values stay in place.
 			if (yScroll < 1 || xScroll < 0) {
-				edit.putInt("yScroll", yScroll);
-				edit.putInt("xScroll", xScroll);
-				edit.putInt("lastOrientation", currentOrientation);
+				edit.putInt(Y_SCROLL, yScroll);
+				edit.putInt(X_SCROLL, xScroll);
+				edit.putInt(LAST_ORIENTATION, currentOrientation);
 			}
-			edit.putInt("lastShowenInL", lastShowenInL);
-			edit.putInt("lastShowenInP", lastShowenInP);
-			edit.putInt("currentPage", currentPage);
-			edit.putFloat("scale", scale);
+			edit.putInt(LAST_SHOWEN_IN_L, lastShowenInL);
+			edit.putInt(LAST_SHOWEN_IN_P, lastShowenInP);
+			edit.putInt(CURRENT_PAGE, currentPage);
+			edit.putFloat(SCALE, scale);
 			edit.apply();
 		}
 		if (mSensorManager != null) {
@@ -557,16 +557,16 @@ public class ReadFragment extends Fragment implements Constants {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("orientation.state", currentOrientation);
+		outState.putInt(STATE_ORIENTATION, currentOrientation);
 		if (movingPageSeekBar != null)
 			outState
-					.putBoolean("state.picker", movingPageSeekBar.isShown());
+					.putBoolean(SAVED_PICKER_STATE, movingPageSeekBar.isShown());
 		if (thumbnailView != null) {
-			outState.putBoolean("state.preview", uiVisible);
-			outState.putInt("state.preview.page", documentView
+			outState.putBoolean(SAVED_PREVIEW_STATE, uiVisible);
+			outState.putInt(SAVED_PREVIEW_PAGE, documentView
 					.getDisplayedViewIndex());
 			if (listPagesWidth != null) {
-				outState.putIntegerArrayList("widths.list.send", listPagesWidth);
+				outState.putIntegerArrayList(SEND_LIST_WIDTHS, listPagesWidth);
 			}
 		}
 		if (searcher != null) {
@@ -585,15 +585,15 @@ public class ReadFragment extends Fragment implements Constants {
 			// A database page of 0 is treated as "not stored", and the preference value is used
 			// instead.
 			if (showenPageinDocView == 0) {
-				showenPageinDocView = prefer.getInt("currentPage", 0);
+				showenPageinDocView = prefer.getInt(CURRENT_PAGE, 0);
 			}
 			currentPage = showenPageinDocView;
-			lastShowenInL = prefer.getInt("lastShowenInL", 0);
-			lastShowenInP = prefer.getInt("lastShowenInP", 0);
-			int yScroll = prefer.getInt("yScroll", 0);
-			int xScroll = prefer.getInt("xScroll", 0);
-			int lastOri = prefer.getInt("lastOrientation", 0);
-			float scale = prefer.getFloat("scale", 1.0f);
+			lastShowenInL = prefer.getInt(LAST_SHOWEN_IN_L, 0);
+			lastShowenInP = prefer.getInt(LAST_SHOWEN_IN_P, 0);
+			int yScroll = prefer.getInt(Y_SCROLL, 0);
+			int xScroll = prefer.getInt(X_SCROLL, 0);
+			int lastOri = prefer.getInt(LAST_ORIENTATION, 0);
+			float scale = prefer.getFloat(SCALE, 1.0f);
 			documentView.setScale(scale);
 			// The stored scroll is scaled when the orientation changed since it was saved: doubled
 			// into landscape, halved into portrait. Example: 301 saved in landscape becomes 150 in
@@ -746,9 +746,9 @@ public class ReadFragment extends Fragment implements Constants {
 				// On restore, "text.search.view" means the search field was open. Its saved text
 				// is put back.
 				if (savedInstanceState != null
-						&& savedInstanceState.getBoolean("text.search.view")) {
+						&& savedInstanceState.getBoolean(STATE_SEARCH_VIEW)) {
 					searcher = new Searcher(menu, savedInstanceState
-							.getString("text.search.state"));
+							.getString(STATE_TEXT_SEARCH));
 					searcher.setActiveSearchView(true);
 				} else {
 					searcher = new Searcher(menu, null);
@@ -757,11 +757,11 @@ public class ReadFragment extends Fragment implements Constants {
 				String savedQuery = "";
 				Boolean recreating = false;
 				if (savedInstanceState != null) {
-					savedQuery = savedInstanceState.getString("query.search.state", "");
-					recreating = savedInstanceState.getBoolean("search.recreating");
+					savedQuery = savedInstanceState.getString(STATE_SEARCH, "");
+					recreating = savedInstanceState.getBoolean(SEARCH_RECREATING);
 				}
 				if (savedInstanceState != null
-						&& savedInstanceState.getBoolean("text.search.view")) {
+						&& savedInstanceState.getBoolean(STATE_SEARCH_VIEW)) {
 					searcher = new Searcher(menu, savedQuery);
 					searcher.setActiveSearchView(true);
 					searcher.startSearchMode(savedQuery);
@@ -771,29 +771,29 @@ public class ReadFragment extends Fragment implements Constants {
 					// marked as handled here.
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						if (!savedInstanceState
-								.getBoolean("text.search.finished")) {
+								.getBoolean(STATE_SEARCH_FINISHED)) {
 							if (recreating) {
-								savedInstanceState.putBoolean("search.recreating", false);
+								savedInstanceState.putBoolean(SEARCH_RECREATING, false);
 							} else {
 								int page = savedInstanceState
-										.getInt("search.position");
+										.getInt(SEARCH_POSITION);
 								if (savedInstanceState
-										.getInt("search.direction") >= 0) {
+										.getInt(SEARCH_DIRECTION) >= 0) {
 									page--;
 								} else {
 									page++;
 								}
 								searcher.task.search(savedInstanceState
-										.getInt("search.direction"), page,
-										savedInstanceState.getInt("search.start"));
+										.getInt(SEARCH_DIRECTION), page,
+										savedInstanceState.getInt(SEARCH_START));
 							}
 						}
 					} else if (recreating) {
-						savedInstanceState.putBoolean("search.recreating", false);
+						savedInstanceState.putBoolean(SEARCH_RECREATING, false);
 						searcher.task
-							.search(savedInstanceState.getInt("search.direction"),
-									savedInstanceState.getInt("search.position"),
-									savedInstanceState.getInt("search.start"));
+							.search(savedInstanceState.getInt(SEARCH_DIRECTION),
+									savedInstanceState.getInt(SEARCH_POSITION),
+									savedInstanceState.getInt(SEARCH_START));
 					}
 				}
 			}
@@ -836,9 +836,9 @@ public class ReadFragment extends Fragment implements Constants {
 				public void run() {
 					if (progressBar != null
 							&& savedInstanceState != null) {
-						if (savedInstanceState.getBoolean("state.picker")) {
+						if (savedInstanceState.getBoolean(SAVED_PICKER_STATE)) {
 							progressBar.callOnClick();
-							savedInstanceState.putBoolean("state.picker", false);
+							savedInstanceState.putBoolean(SAVED_PICKER_STATE, false);
 						}
 					}
 				}
@@ -935,7 +935,7 @@ public class ReadFragment extends Fragment implements Constants {
 			task.setQuery(query);
 			// savedInstanceState is read only when the search is inactive. Callers must either set
 			// active first or have a saved state, or this throws.
-			if (isActive() || savedInstanceState.getBoolean("state.search.active")) {
+			if (isActive() || savedInstanceState.getBoolean(STATE_SEARCH_ACTIVE)) {
 				if (progressItem != null) {
 					setActive(true);
 					// An empty query shows the progress item; otherwise previous/next are shown
@@ -979,22 +979,22 @@ public class ReadFragment extends Fragment implements Constants {
 			} catch (NullPointerException e) {
 
 			}
-			outState.putBoolean("text.search.view", searcher.isActiveSearchView());
+			outState.putBoolean(STATE_SEARCH_VIEW, searcher.isActiveSearchView());
 			if (!isActive()) {
-				outState.putString("text.search.state", searchText);
-				outState.putBoolean("state.search.active", false);
+				outState.putString(STATE_TEXT_SEARCH, searchText);
+				outState.putBoolean(STATE_SEARCH_ACTIVE, false);
 			} else {
-				outState.putBoolean("state.search.active", true);
-				outState.putString("query.search.state", task.getQuery());
-				outState.putInt("search.direction", task.directionMode);
-				outState.putInt("search.position", task.searchingPage);
-				outState.putInt("search.start", task.startSearchPage);
-				outState.putBoolean("search.recreating", false);
+				outState.putBoolean(STATE_SEARCH_ACTIVE, true);
+				outState.putString(STATE_SEARCH, task.getQuery());
+				outState.putInt(SEARCH_DIRECTION, task.directionMode);
+				outState.putInt(SEARCH_POSITION, task.searchingPage);
+				outState.putInt(SEARCH_START, task.startSearchPage);
+				outState.putBoolean(SEARCH_RECREATING, false);
 				if (searcher.task.isSearching()) {
-					outState.putBoolean("text.search.finished", false);
-					outState.putBoolean("search.recreating", true);
+					outState.putBoolean(STATE_SEARCH_FINISHED, false);
+					outState.putBoolean(SEARCH_RECREATING, true);
 				} else {
-					outState.putBoolean("text.search.finished", true);
+					outState.putBoolean(STATE_SEARCH_FINISHED, true);
 				}
 				task.stop();
 			}
@@ -1432,9 +1432,9 @@ public class ReadFragment extends Fragment implements Constants {
 			currentOrientation = getResources().getConfiguration().orientation;
 			// Identity comparison holds because both tags are set only from these string literals,
 			// which Java interns.
-			if (imageLock.getTag() == "unlock") {
+			if (imageLock.getTag() == UNLOCK) {
 				imageLock.setImageDrawable(getResources().getDrawable(R.drawable.rotate_lock));
-				imageLock.setTag("lock");
+				imageLock.setTag(LOCK);
 				getActivity().setRequestedOrientation(
 						ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			} else {
@@ -1442,7 +1442,7 @@ public class ReadFragment extends Fragment implements Constants {
 						.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 						SensorManager.SENSOR_DELAY_NORMAL);
 				imageLock.setImageDrawable(getResources().getDrawable(R.drawable.rotate_unlock));
-				imageLock.setTag("unlock");
+				imageLock.setTag(UNLOCK);
 				// Locking pins the screen to the current orientation family and still follows the
 				// sensor within it. The requested orientation is kept in lastOrientation so the
 				// sensor listener can stop showing the lock icon for that orientation.

@@ -32,12 +32,12 @@ public class PDFCoreService extends Service implements Constants {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int result = Service.START_STICKY_COMPATIBILITY;
 		// A null intent, as on a sticky restart, maps to a command that matches nothing.
-		String command = intent == null ? "unknown.command" : intent
-				.getStringExtra("command.extra");
+		String command = intent == null ? COMMAND_UNKNOWN : intent
+				.getStringExtra(EXTRA_COMMAD);
 		
-		if ("thumbnail.command".equals(command)) {
-			this.pdfPath = intent.getStringExtra("path.extra");
-			this.pdfId= intent.getLongExtra("id.book.extra",0);
+		if (COMMAND_GENERATE_THUMBNAILS.equals(command)) {
+			this.pdfPath = intent.getStringExtra(EXTRA_PATH);
+			this.pdfId= intent.getLongExtra(EXTRA_BOOK_ID,0);
 			GetWidthsPagesTask task = new GetWidthsPagesTask(startId);
 			Executor.execute(task);
 			// Thumbnail work is one-shot, so the system should not recreate the service for it.
@@ -94,7 +94,7 @@ public class PDFCoreService extends Service implements Constants {
 		@Override
 		protected void onPostExecute(ArrayList<Integer> result) {
 			sendBroadcastActionWidths(result,
-					"widths.downloaded.action");
+					ACTION_WIDTHS_DOWNLOADED);
 			// The service stops itself after the broadcast of its last command.
 			stopSelf(startId);
 		}
@@ -106,7 +106,7 @@ public class PDFCoreService extends Service implements Constants {
 		Intent intent = new Intent(action);
 		// Without widths the extra is left out, so receivers must handle its absence.
 		if (widths != null) {
-			intent.putIntegerArrayListExtra("widths.list.send", widths);
+			intent.putIntegerArrayListExtra(SEND_LIST_WIDTHS, widths);
 		}
 		sendBroadcast(intent);
 	}
