@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.dordevia.pdfreader.Constants;
 import ru.dordevia.pdfreader.Tools;
 import ru.dordevia.pdfreader.data.BrowseData;
 import ru.dordevia.pdfreader.data.FolderData;
@@ -456,7 +457,7 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	 if (c != null) { 
 	 int countRecent = c.getCount(); 
 	 if(countRecent != 0){ 
-	  FolderData dirNamedBD = new FolderData("Recent documents", Tools.dirHight, Tools.columns, true); 
+	  FolderData dirNamedBD = new FolderData(Constants.RECENT, Tools.dirHight, Tools.columns, true); 
 	  recentDoc.add(dirNamedBD); 
 	  itemCount+=1; 
 	  // In portrait, large items are sized fileColumns times 2 when portColumsCount is at least 2,
@@ -466,13 +467,13 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	 if(countRecent <= 2){ 
 	   if(c.moveToNext()){ 
 	    BrowseData file = new BrowseData(c, Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 ), Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 )); 
-	    file.setDir("Recent documents"); 
+	    file.setDir(Constants.RECENT); 
 	    recentDoc.add(file); 
 	    itemCount+=1; 
 	     if(countRecent == 2){ 
 	      if(c.moveToNext()){ 
 	       BrowseData secondFile = new BrowseData(c, Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1), Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 )); 
-	       secondFile.setDir("Recent documents"); 
+	       secondFile.setDir(Constants.RECENT); 
 	       itemCount+=1;  
 	       recentDoc.add(secondFile); 
 	      } 
@@ -481,25 +482,25 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	 }else if(countRecent > 2){  
 	  if(c.moveToNext()){ 
 	   BrowseData file = new BrowseData(c, Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 ), Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 )); 
-	   file.setDir("Recent documents"); 
+	   file.setDir(Constants.RECENT); 
 	   itemCount+=1; 
 	   recentDoc.add(file); 
 	         }   
 	     // the second big item is placed after the small ones that follow it
 	     c.moveToNext(); 
 	     BrowseData secondBigFile = new BrowseData(c, Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 ), Tools.fileColumns*(Tools.portColumsCount >=2? 2 : 1 )); 
-	     secondBigFile.setDir("Recent documents"); 
+	     secondBigFile.setDir(Constants.RECENT); 
 	     itemCount+=1;  
 	     if(c.moveToNext()){ 
 	      BrowseData smallFile = new BrowseData(c, 0, 0); 
-	      smallFile.setDir("Recent documents"); 
+	      smallFile.setDir(Constants.RECENT); 
 	      itemCount+=1;  
 	      recentDoc.add(smallFile);  
 	     } 
 	     if(countRecent >= 4){ 
 	         if(c.moveToNext()){ 
 	          BrowseData smallFile = new BrowseData(c, 0, 0); 
-	          smallFile.setDir("Recent documents"); 
+	          smallFile.setDir(Constants.RECENT); 
 	          itemCount+=1;  
 	          recentDoc.add(smallFile);}  
 	        } 
@@ -510,7 +511,7 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	         while(c.moveToNext()){ 
 	           if(itemCount <=9){ 
 	            BrowseData smallFile = new BrowseData(c, 0, 0); 
-	            smallFile.setDir("Recent documents"); 
+	            smallFile.setDir(Constants.RECENT); 
 	            recentDoc.add(smallFile);  
 	          itemCount+=1; 
 	           }else break; 
@@ -523,13 +524,13 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	   if(countRecent <= 2){ 
 	   if(c.moveToNext()){ 
 	    BrowseData file = new BrowseData(c, Tools.portColumsCount >2? Tools.columns/2 : Tools.columns, Tools.portColumsCount>2? Tools.columns/2 : Tools.columns); 
-	    file.setDir("Recent documents"); 
+	    file.setDir(Constants.RECENT); 
 	    recentDoc.add(file); 
 	    itemCount+=1; 
 	     if(countRecent == 2){ 
 	      if(c.moveToNext()){ 
 	       BrowseData secondFile = new BrowseData(c, Tools.portColumsCount >2? Tools.columns/2 : Tools.columns, Tools.portColumsCount>2? Tools.columns/2 : Tools.columns); 
-	       secondFile.setDir("Recent documents"); 
+	       secondFile.setDir(Constants.RECENT); 
 	       itemCount+=1; 
 	       recentDoc.add(secondFile); 
 	      } 
@@ -541,7 +542,7 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	    // three files.
 	    while(c.moveToNext()){ 
 	    BrowseData file = new BrowseData(c, Tools.landColumsCount > 5? Tools.columns/3 : Tools.columns, Tools.landColumsCount > 5? Tools.columns/3 : Tools.columns);
-	    file.setDir("Recent documents"); 
+	    file.setDir(Constants.RECENT); 
 	    recentDoc.add(file); 
 	    itemCount+=1; 
 	    if(itemCount >=4){ 
@@ -552,7 +553,7 @@ private List<BrowseData> getFilesWithDirNoCheck() {
 	    // passes 9.
 	    while(c.moveToNext()){ 
 	    BrowseData smallFile = new BrowseData(c, 0, 0); 
-	    smallFile.setDir("Recent documents"); 
+	    smallFile.setDir(Constants.RECENT); 
 	    recentDoc.add(smallFile);  
 	          itemCount+=1; 
 	    if(itemCount <=9){ 

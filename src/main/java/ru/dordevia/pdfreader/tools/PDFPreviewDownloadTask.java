@@ -39,7 +39,7 @@ public class PDFPreviewDownloadTask extends Task<Bitmap, Context> {
 		progressBarReference = new SoftReference<ProgressBar>(progressBar);
 		// Entries in "Recent documents" first try a "-rec" thumbnail rendered at twice the normal
 		// height.
-		isRecent = data.getDir().equals("Recent documents");
+		isRecent = data.getDir().equals(Constants.RECENT);
 	}
 
 	@Override
