@@ -370,7 +370,7 @@ public class BrowseFragment extends Fragment implements Constants {
                     List<BrowseData> searched = searchEnOrRus(searchView.getQuery().toString());
 
                     if (searched != null && adapter != null && searched.size() > adapter.getItemsCount()) {
-                        adapter.appendItems(searched, 2, true);
+                        adapter.appendItems(searched, DefaultPDFAdapter.MODE_ADD_ITEMS, true);
                     } else {
                         Tools.changeViewVisability(progressLoad, View.GONE, TEXT_AND_PROGRESS_ANIMATION_DURATION);
                         if (searched == null || searched.isEmpty())
@@ -401,7 +401,7 @@ public class BrowseFragment extends Fragment implements Constants {
             }
 
             loaderTask.setListener(dataLoadListener);
-            adapter.appendItems(filesFromDB, 0, false);
+            adapter.appendItems(filesFromDB, DefaultPDFAdapter.MODE_CREATE, false);
             loaderTask.setReceiver(adapter);
 
             ru.dordevia.lifetools.task.Executor.execute(loaderTask, new Void[0]);
@@ -1910,7 +1910,7 @@ public class BrowseFragment extends Fragment implements Constants {
                     // the database. 0 only refreshes.
                     switch (deleteIndicator) {
                         case DELETE_FILES:
-                            adapter.recalculateItemsPerRow(1);
+                            adapter.recalculateItemsPerRow(DefaultPDFAdapter.MODE_REMOVE_ITEMS);
                             break;
                         case DELETE_FILES_IN_RECENT:
 
@@ -1922,7 +1922,7 @@ public class BrowseFragment extends Fragment implements Constants {
                                     .getRecentDoc(orient);
                             adapter.addDirItems(RECENT, recentDocs, 0);
 
-                            adapter.recalculateItemsPerRow(1);
+                            adapter.recalculateItemsPerRow(DefaultPDFAdapter.MODE_REMOVE_ITEMS);
                             break;
 
                         default:

@@ -1,8 +1,5 @@
 package ru.dordevia.pdfreader.adapter.asymmetric;
 
-/**
- * Keep the mode values 0 to 3 fixed: some callers pass them as plain numbers.
- */
 public interface AsymmetricGridViewAdapterContract {
 
     int MODE_CREATE = 0;
